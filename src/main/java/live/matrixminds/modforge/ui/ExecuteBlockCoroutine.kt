@@ -1,0 +1,8 @@
+package live.matrixminds.modforge.ui
+
+/**
+ * Runs the block in the caller's coroutine; its exceptions propagate unchanged.
+ */
+internal suspend fun executeBlockCoroutine(
+    block: suspend () -> AppState,
+): AppState = block()

@@ -1,0 +1,33 @@
+package live.matrixminds.modforge.ui
+
+import android.graphics.BitmapFactory
+import android.graphics.ImageDecoder
+import android.graphics.drawable.Drawable
+import android.os.Build
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+
+import java.net.URI
+import java.nio.ByteBuffer
+
+/** Downloads and decodes the image at [url]; any error sets [failed]. */
+private suspend fun loadRemoteImage(
+    url: String,
+    drawable: MutableState<Drawable?>,
+    bitmap: MutableState<ImageBitmap?>,
+    failed: MutableState<Boolean>,
+) {
+    runCatching {
+        // Reads the whole body into memory on the caller's dispatcher.
+        val bytes = URI(url).toURL().openStream().use { it.readBytes() }
+        // ImageDecoder exists from API 28; older devices decode to a bitmap.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            drawable.setValue(ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(bytes))))
+        } else {
+            // Undecodable bytes give null here, so bitmap stays null and failed is not set.
+            bitmap.setValue(BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap())
+        }
+    }.onFailure { failed.setValue(true) }
+}

@@ -1,0 +1,10 @@
+package live.matrixminds.modforge.ui
+
+import live.matrixminds.modforge.data.RemoteSovereigntyState
+
+/**
+ * Fetches server state directly, with no flush or caching, unlike the profile refresh.
+ */
+internal suspend fun AppViewModel.refreshSovereigntyRemoteCoroutine(): RemoteSovereigntyState {
+    return api.sovereignty()
+}

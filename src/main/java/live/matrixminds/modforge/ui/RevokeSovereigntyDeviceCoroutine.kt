@@ -1,0 +1,8 @@
+package live.matrixminds.modforge.ui
+
+/**
+ * Only the server call; no local state or sovereignty event is updated.
+ */
+internal suspend fun AppViewModel.revokeSovereigntyDeviceCoroutine(deviceId: String) {
+    api.revokeSovereigntyDevice(deviceId)
+}
