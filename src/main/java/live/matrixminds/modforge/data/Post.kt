@@ -10,5 +10,6 @@ data class Post(
     val rank: String,
     val body: String,
     val createdAt: String,
-    val avatarUrl: String?
+    val avatarUrl: String?,
+    val score: Int = 0,
 )

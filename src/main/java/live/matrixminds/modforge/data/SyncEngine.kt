@@ -22,7 +22,7 @@ class SyncEngine(
             if (!mutation.ownership.leavesDevice) {
                 throw IllegalStateException("Device-only data cannot enter the sync transport.")
             }
-            if (!mutation.isSigned()) {
+            if (!mutation.isSigned) {
                 throw IllegalStateException("Unsigned operation blocked before Home Node transport.")
             }
             // Recorded before any network call, so a failed send still counts as an attempt.

@@ -129,13 +129,13 @@ internal fun BoxWithConstraintsScope.AppHeaderBoxContent(
                 for (item in menuItems) {
                     // Selection is matched by screen, so several items pointing at the same screen
                     // would all be highlighted.
-                    val selected = screen == item.screen
+                    val selected = screen == navScreen(item.id)
                     // Each item closes the menu before running its action, so the action runs with
                     // the menu already dismissed.
                     DropdownMenuItem(
                         text = {
                             Text(
-                                text = item.title.uppercase(),
+                                text = item.label.uppercase(),
                                 color = if (selected) primary else Color.White,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.Black
@@ -143,7 +143,7 @@ internal fun BoxWithConstraintsScope.AppHeaderBoxContent(
                         },
                         onClick = {
                             menuOpen.value = false
-                            item.onClick()
+                            item.action()
                         },
                         modifier = if (selected) {
                             Modifier.background(primary.copy(alpha = 0.10f))
@@ -178,10 +178,10 @@ internal fun BoxWithConstraintsScope.AppHeaderBoxContent(
             // This `when` has no else branch, so every relationship state needs a label here or
             // the file stops compiling.
             val relationshipLabel = when (relationship) {
-                NodeRelationshipState.LinkedServer -> "LINKED"
-                NodeRelationshipState.SecondaryClaimed -> "SECONDARY"
-                NodeRelationshipState.InitializedUnclaimed -> "UNCLAIMED"
-                NodeRelationshipState.Uninitialized -> "NOT SET UP"
+                NodeRelationshipState.LINKED -> "LINKED"
+                NodeRelationshipState.MISMATCH -> "MISMATCH"
+                NodeRelationshipState.AUTHENTICATION_REQUIRED -> "SIGN IN"
+                NodeRelationshipState.LOCAL_ONLY -> "LOCAL ONLY"
             }
             // Offline overrides everything, pending count included. With a linked server and 3
             // queued items this reads "LINKED · 3 PENDING"; with none queued it is just the

@@ -7,6 +7,7 @@ import live.matrixminds.modforge.data.Installation
 import live.matrixminds.modforge.data.LivingNodeDashboard
 import live.matrixminds.modforge.data.MobileConfig
 import live.matrixminds.modforge.data.NodeRelationshipState
+import live.matrixminds.modforge.data.Poll
 import live.matrixminds.modforge.data.ProfileDashboard
 import live.matrixminds.modforge.data.SovereigntyDashboard
 import live.matrixminds.modforge.data.SyncConflict
@@ -53,4 +54,5 @@ data class AppState(
 	val identityMismatch: IdentityMismatch? = null,
 	val sovereignty: SovereigntyDashboard = SovereigntyDashboard(),
 	val trust: TrustTransparency = TrustTransparency(),
+	val polls: List<Poll> = emptyList(),
 )

@@ -29,7 +29,7 @@ import live.matrixminds.modforge.ui.theme.muted
 /**
  * Tapping a photo only writes an index into selectedIndex, and closing is left to the caller.
  */
-private class CollectionGalleryContent(
+internal class CollectionGalleryContent(
     private val media: List<ProfileMedia>,
     private val selectedIndex: MutableState<Int?>,
     private val close: () -> Unit,

@@ -32,7 +32,7 @@ import live.matrixminds.modforge.ui.theme.muted
  * while the translucent chrome and navigation stay reachable on mobile.
  */
 @Composable
-private fun CollectionLightbox(
+internal fun CollectionLightbox(
     items: List<ProfileMedia>,
     index: Int,
     select: (Int) -> Unit,

@@ -51,27 +51,28 @@ internal fun LivingNodeEditorContent(
                 modifier = Modifier.weight(1f),
             )
             TextButton(onClick = close) {
+                Text("Close")
             }
         }
         // Input longer than the limit is cut to the limit
         OutlinedTextField(
             title.value,
             { title.value = it.take(80) },
-            label = {},
+            label = { Text("Title") },
             modifier = Modifier.fillMaxWidth(),
         )
         // Capped at 180 UTF-16 units, so a character outside the basic range counts as two.
         OutlinedTextField(
             summary.value,
             { summary.value = it.take(180) },
-            label = {},
+            label = { Text("Summary") },
             modifier = Modifier.fillMaxWidth(),
         )
         // Capped at 2000 units.
         OutlinedTextField(
             body.value,
             { body.value = it.take(2000) },
-            label = {},
+            label = { Text("Story") },
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 145.dp),
@@ -117,6 +118,7 @@ internal fun LivingNodeEditorContent(
             enabled = title.value.isNotBlank(),
             modifier = Modifier.fillMaxWidth(),
         ) {
+            Text("Save")
         }
     }
 }

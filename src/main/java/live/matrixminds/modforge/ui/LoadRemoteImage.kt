@@ -13,7 +13,7 @@ import java.net.URI
 import java.nio.ByteBuffer
 
 /** Downloads and decodes the image at [url]; any error sets [failed]. */
-private suspend fun loadRemoteImage(
+internal suspend fun loadRemoteImage(
     url: String,
     drawable: MutableState<Drawable?>,
     bitmap: MutableState<ImageBitmap?>,
@@ -24,10 +24,10 @@ private suspend fun loadRemoteImage(
         val bytes = URI(url).toURL().openStream().use { it.readBytes() }
         // ImageDecoder exists from API 28; older devices decode to a bitmap.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            drawable.setValue(ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(bytes))))
+            drawable.value = ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(bytes)))
         } else {
             // Undecodable bytes give null here, so bitmap stays null and failed is not set.
-            bitmap.setValue(BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap())
+            bitmap.value = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
         }
-    }.onFailure { failed.setValue(true) }
+    }.onFailure { failed.value = true }
 }

@@ -81,7 +81,7 @@ internal fun ModForgeAppContent(
                         Column {
                             Text("Update available", color = Color.White, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
                             // Shows an empty line when there is no update metadata yet.
-                            Text(appState.value.appUpdate?.lastVersion.orEmpty(), color = Color.White.copy(alpha = .82f), style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(appState.value.mobileConfig.release.latestVersionName, color = Color.White.copy(alpha = .82f), style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
                         Text("Release notes", color = Color.White, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
                     }

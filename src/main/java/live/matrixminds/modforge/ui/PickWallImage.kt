@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import live.matrixminds.modforge.data.GifItem
 
 /** Loads the picked image off the main thread and clears any selected GIF. */
-private suspend fun pickWallImage(
+internal suspend fun pickWallImage(
     context: Context,
     uri: Uri,
     wallImage: MutableState<Triple<String, String, ByteArray>?>,
@@ -19,7 +19,7 @@ private suspend fun pickWallImage(
 ) {
     // Reading the whole stream blocks, so it runs on the IO dispatcher.
     val picked = withContext(Dispatchers.IO) { readWallImage(context, uri) }
-    wallImage.setValue(picked)
+    wallImage.value = picked
     // A picked image and a GIF are exclusive, so choosing an image drops the GIF.
-    selectedGif.setValue(null as GifItem?)
+    selectedGif.value = null
 }

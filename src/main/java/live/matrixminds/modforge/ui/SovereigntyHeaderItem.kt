@@ -22,7 +22,7 @@ import live.matrixminds.modforge.ui.theme.muted
 /**
  * Header card of the sovereignty screen: title, identity summary and the back / refresh actions.
  */
-private data class SovereigntyHeaderItem(
+internal data class SovereigntyHeaderItem(
     val dashboard: SovereigntyDashboard,
     val back: () -> Unit,
     val refresh: () -> Unit,

@@ -1,0 +1,3 @@
+package live.matrixminds.modforge.data
+
+data class Category(val id: Int, val name: String, val description: String = "")
