@@ -7,7 +7,7 @@ import live.matrixminds.modforge.data.SovereigntyDashboard
 import live.matrixminds.modforge.data.TrustTransparency
 import org.json.JSONObject
 
-// Sovereignty Center actions. Each node action records a device-only SovereigntyEvent, then
+// Sovereignty Center actions. Each node action records its SovereigntyEvent on the device, then
 // reloads the dashboard and shows its result as the notice.
 
 internal fun AppViewModel.openSovereignty() {
@@ -57,7 +57,7 @@ internal fun AppViewModel.reconnectHomeNode() {
     launch {
         val node = state.value.installation?.siteName ?: "the Home Node"
         val detail = "Sign in again to re-link this device with $node."
-        offlineStore.recordSovereigntyEvent(forgeId(), "node.reconnect", "HOME NODE RECONNECT", detail)
+        runCatching { forgeId() }.getOrNull()?.let { offlineStore.recordSovereigntyEvent(it, "node.reconnect", "HOME NODE RECONNECT", detail) }
         state.value.copy(screen = Screen.Login, notice = detail)
     }
 }
@@ -67,7 +67,7 @@ internal fun AppViewModel.reconnectHomeNode() {
 internal fun AppViewModel.syncRemotePayload() = nodeAction("backup.put", "PRIVATE BACKUP SENT", DataOwnership.PRIVATE_CONTINUITY) { forgeId ->
     val profile = offlineStore.portableIdentity(forgeId)?.profileJson ?: error("Forge Identity not found on this device.")
     val capsule = Base64.encodeToString(ForgeVaultCrypto().encryptBytes(profile.toByteArray(Charsets.UTF_8)), Base64.NO_WRAP)
-    offlineStore.enqueue(forgeId, "private_backup", "backup.put", forgeId, JSONObject().put("capsule", capsule), null, replaceExisting = true)
+    offlineStore.enqueue(forgeId, "private_backup", forgeId, "backup.put", JSONObject().put("capsule", capsule), null, replaceExisting = true)
     "Vault-encrypted backup queued; ${sync.flush()} operation(s) sent to the Home Node."
 }
 

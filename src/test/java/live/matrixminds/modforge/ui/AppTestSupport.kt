@@ -1,6 +1,7 @@
 package live.matrixminds.modforge.ui
 
 import android.os.Looper
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -47,6 +48,7 @@ abstract class AppTestSupport {
 
     @After fun stopApp() {
         controller.pause().stop().destroy()
+        roots.clear()
         idle()
         ViewRootForTest.onViewCreatedCallback = null
         runCatching { node.stop() }
@@ -67,7 +69,12 @@ abstract class AppTestSupport {
         launch()
     }
 
-    fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17)) }
+    /** Runs a few frames; lazy lists compose their items in layout, which nothing draws here, so it is run too. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun idle() = repeat(3) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17))
+        roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+    }
 
     fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

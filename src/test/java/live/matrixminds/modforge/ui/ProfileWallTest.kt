@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import java.io.ByteArrayInputStream
 import java.util.Base64
 import live.matrixminds.modforge.data.MobileSyncPolicy
 import live.matrixminds.modforge.stubs.HomeNodeStub
@@ -43,8 +44,9 @@ abstract class ProfileTestBase : AppTestSupport() {
         idle()
     }
 
-    /** A picked file served (with its type) by the app's vault provider. */
+    /** A picked file: a content uri whose type the vault provider gives; its bytes are registered with the resolver. */
     fun picked(name: String, bytes: ByteArray): Uri = vm.offlineStore.let { it.stagedMediaUri(it.stageMedia(name, bytes)) }
+        .also { shadowOf(activity.contentResolver).registerInputStream(it, ByteArrayInputStream(bytes)) }
 
     fun nodeTable(name: String): List<JSONObject> = node.state.getJSONArray(name).let { a -> (0 until a.length()).map(a::getJSONObject) }
 }
@@ -99,7 +101,7 @@ class ProfileWallTest : ProfileTestBase() {
         click("Post")
         waitUntil { !state.loading && state.wall.first().body == "Bench photo" }
         assertTrue(state.wall.first().attachmentUrl!!.startsWith("content://live.matrixminds.modforge.vault/"))
-        waitForText("Wall image")
+        waitForText("WAITING FOR SYNC")
         click("Refresh") // cache rule: changes are pending, so the device's wall stays
         waitUntil { !state.loading && !state.profileRefreshing }
         assertEquals("Bench photo", state.wall.first().body)

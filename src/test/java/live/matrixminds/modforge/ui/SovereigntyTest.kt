@@ -1,7 +1,6 @@
 package live.matrixminds.modforge.ui
 
 import android.util.Base64
-import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import org.json.JSONObject
@@ -15,20 +14,13 @@ class SovereigntyTest : AppTestSupport() {
     private fun open() {
         click("MENU")
         click("SYNC")
-        waitShown("SOVEREIGNTY CENTER")
+        waitForText("SOVEREIGNTY CENTER")
     }
-
-    /** Robolectric does not draw, so Compose would not measure the LazyColumn again (and compose new items) unasked. */
-    private fun relayout() = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0).requestLayout()
-
-    private fun waitShown(text: String) = waitUntil { relayout(); !state.loading && allText().contains(text) }
 
     /** Scrolls the dashboard's LazyColumn to the item with [key] (header, device, node, devices, receipts, events, trust). */
     private fun scrollTo(key: String) {
         val list = nodes().first { SemanticsActions.ScrollToIndex in it.config }
         list.config[SemanticsActions.ScrollToIndex].action!!.invoke(list.config[SemanticsProperties.IndexForKey](key))
-        idle()
-        relayout()
         idle()
     }
 
@@ -41,7 +33,7 @@ class SovereigntyTest : AppTestSupport() {
         signIn()
         publishPublic("Hello from the device")
         open()
-        waitShown("Public operations: 1")
+        waitForText("Public operations: 1")
         assertTrue(shows("Pending changes: 0") && allText().contains("LINKED"))
         assertTrue(allText().contains("THIS DEVICE"))
         val events = state.sovereignty.remote!!.events
@@ -54,10 +46,10 @@ class SovereigntyTest : AppTestSupport() {
         node.state.getJSONObject("trust").put("honest_limits", org.json.JSONArray().put("Backups are kept 30 days."))
         click("Refresh")
         scrollTo("trust")
-        waitShown("Limit: Backups are kept 30 days.")
+        waitForText("Limit: Backups are kept 30 days.")
         scrollTo("header")
         click("Workshop")
-        waitUntil { state.screen == Screen.Profile }
+        waitUntil { state.screen == Screen.Profile && !state.loading }
     }
 
     @Test fun j35_pairingAndForgettingDevices() {
@@ -67,10 +59,11 @@ class SovereigntyTest : AppTestSupport() {
             .put("state", "active").put("last_sequence", 4).put("created_at", "2024-01-01T00:00:00.000Z").put("updated_at", "2024-01-02T00:00:00.000Z"))
         open()
         scrollTo("devices")
-        waitShown("aaaa:bbbb · active · seq 4")
+        waitForText("aaaa:bbbb · active · seq 4")
         click("Pair a device")
+        waitUntil { !state.loading && state.sovereignty.pairingCode != null }
         val code = node.state.getJSONArray("pairings").getJSONObject(0).getString("code")
-        waitShown("PAIRING CODE · $code")
+        waitForText("PAIRING CODE · $code")
         click("Forget all devices")
         waitUntil { !state.loading && state.sovereignty.remote?.devices?.isEmpty() == true }
         assertEquals(0, node.state.getJSONArray("devices").length())
@@ -90,9 +83,9 @@ class SovereigntyTest : AppTestSupport() {
         assertEquals("private_continuity", state.sovereignty.local.events.first { it.action == "backup.put" }.ownership)
         publishPublic("A public post")
         scrollTo("receipts")
-        waitShown("No receipts loaded.")
+        waitForText("No receipts loaded.")
         click("Check publication")
-        waitShown("wall.create · public")
+        waitForText("wall.create · public")
         assertEquals(1, state.sovereignty.receipts.size)
         scrollTo("node")
         click("Resume via relay")
