@@ -3,10 +3,13 @@ package live.matrixminds.modforge.ui
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class ProfileIdentityTest : ProfileTestBase() {
     @Test fun j22HeroEditorAndImagePickers() {
@@ -59,7 +62,10 @@ class ProfileIdentityTest : ProfileTestBase() {
     /** J30, with the harmless mistake: a capsule password under 10 characters. */
     @Test fun j30CapsuleExportAndImport() {
         openProfile("ABOUT")
-        val capsule = Uri.fromFile(File(activity.cacheDir, "ada.mfc"))
+        val file = File(activity.cacheDir, "ada.mfc")
+        val capsule = Uri.parse("content://documents.test/ada.mfc")
+        shadowOf(activity.contentResolver).registerOutputStreamSupplier(capsule) { FileOutputStream(file) }
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(capsule) { FileInputStream(file) }
         fun capsule(button: String, password: String, seal: String) {
             scrollTo(button)
             click(button)
@@ -72,7 +78,7 @@ class ProfileIdentityTest : ProfileTestBase() {
         vm.dismissError()
         capsule("Export capsule", "correct horse battery", "Seal capsule")
         waitUntil { !state.loading && state.notice == "Identity capsule saved." }
-        assertNotEquals(0L, File(capsule.path!!).length())
+        assertNotEquals(0L, file.length())
         capsule("Import capsule", "wrong horse battery", "Open capsule")
         waitUntil { !state.loading && state.error?.contains("password is wrong") == true }
         vm.dismissError()
