@@ -4,7 +4,6 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.IOException
-import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -20,7 +19,6 @@ import live.matrixminds.modforge.data.MobileConfig
 import live.matrixminds.modforge.data.NodeRelationship
 import live.matrixminds.modforge.data.NodeRelationshipState
 import live.matrixminds.modforge.data.ProfileDashboard
-import live.matrixminds.modforge.data.ReactionSummary
 import live.matrixminds.modforge.data.SyncConflict
 import live.matrixminds.modforge.data.User
 import live.matrixminds.modforge.data.WallPost
@@ -237,30 +235,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Queues a text post for the member's wall in the given PulseLane; a VAULT post stays on this device. */
-    fun publishWall(body: String, lane: String) = launch {
-        val s = state.value
-        val user = s.user ?: error("Sign in or continue on this device first.")
-        val forgeId = activeForgeId() ?: error("No Forge Identity on this device.")
-        val pulse = PulseLane.valueOf(lane)
-        val payload = JSONObject().put("body", body).put("visibility", pulse.visibility()).put("pulse_scope", pulse.name.lowercase()).put("profile_user_id", user.id)
-        val queued = offlineStore.enqueue(forgeId, "wall", "local-${UUID.randomUUID()}", "wall.create", payload, null)
-        if (queued < 0) {
-            val now = java.time.Instant.now().toString()
-            val local = WallPost(-(s.wall.size + 1), user.id, user.id, user.username, body, now, now, null, user.avatarUrl,
-                emptyList(), ReactionSummary(), true, true, "vault", "device_only")
-            val wall = listOf(local) + s.wall
-            cacheWall(wall)
-            return@launch s.copy(wall = wall, notice = "Kept in your vault on this device.")
-        }
-        try {
-            sync.flush()
-        } catch (e: IOException) {
-            return@launch s.copy(offline = true, notice = "Saved; it will sync when the Home Node is reachable.")
-        }
-        val wall = if (api.isSyncAllowed()) api.wall(user.id) else s.wall
-        if (pendingCount() == 0) cacheWall(wall)
-        s.copy(wall = wall, offline = false, notice = "Posted to your wall.")
-    }
+    fun publishWall(body: String, lane: String) = launch { queueWallPost(body, PulseLane.valueOf(lane), JSONObject(), null) }
 
     // Sync
 

@@ -93,7 +93,7 @@ internal fun AppViewModel.uploadGifFile(name: String, mime: String, bytes: ByteA
 internal fun AppViewModel.deleteGif(id: String) = gifCall { api.deleteGif(id); state.value.copy(gifs = state.value.gifs.filterNot { it.id == id }, notice = "GIF deleted.") }
 
 /** Queues a wall post ("wall"/"wall.create"); a VAULT post is never queued and stays in the wall kept on the device. */
-private suspend fun AppViewModel.queueWallPost(body: String, lane: PulseLane, extras: JSONObject, attachment: String?): AppState {
+internal suspend fun AppViewModel.queueWallPost(body: String, lane: PulseLane, extras: JSONObject, attachment: String?): AppState {
     val user = state.value.user ?: error("Sign in to post on your wall.")
     val localId = "local-${UUID.randomUUID()}"
     val visibility = lane.visibility()

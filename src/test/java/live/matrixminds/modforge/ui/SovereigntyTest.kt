@@ -26,7 +26,7 @@ class SovereigntyTest : AppTestSupport() {
 
     private fun publishPublic(body: String) {
         vm.publishWall(body, "SIGNAL")
-        waitUntil { !state.loading && state.pendingChanges == 0 && state.notice == "Posted to your wall." }
+        waitUntil { !state.loading && state.pendingChanges == 0 && state.notice == "Posted to your signal." }
     }
 
     @Test fun j34_dashboardShowsDeviceNodeAndTrust() {
