@@ -250,11 +250,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         state.value.copy(offline = false, notice = "Sync complete: $sent sent.")
     }
 
-    /** keepMine re-sends the device's copy over the node's; otherwise the node's copy stands. */
+    /** keepMine re-sends the device's copy over the node's; otherwise the node's copy stands and the profile reloads it. */
     fun resolveConflict(id: Long, keepMine: Boolean) = launch {
         offlineStore.retryConflict(id, overwrite = keepMine)
-        if (keepMine) sync.flush()
-        state.value.copy(notice = if (keepMine) "Your copy was sent." else "The Home Node's copy was kept.")
+        if (!keepMine) return@launch refreshed("The Home Node's copy was kept.")
+        sync.flush()
+        state.value.copy(notice = "Your copy was sent.")
     }
 
     fun dismissError() = update { it.copy(error = null) }

@@ -1,8 +1,10 @@
 package live.matrixminds.modforge.ui
 
+import android.content.ContentResolver
 import android.graphics.BitmapFactory
 import android.graphics.ImageDecoder
 import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.os.Build
 
 import androidx.compose.runtime.MutableState
@@ -12,16 +14,17 @@ import androidx.compose.ui.graphics.asImageBitmap
 import java.net.URI
 import java.nio.ByteBuffer
 
-/** Downloads and decodes the image at [url]; any error sets [failed]. */
+/** Downloads (content: uris through [resolver]) and decodes the image at [url]; any error sets [failed]. */
 internal suspend fun loadRemoteImage(
     url: String,
     drawable: MutableState<Drawable?>,
     bitmap: MutableState<ImageBitmap?>,
     failed: MutableState<Boolean>,
+    resolver: ContentResolver,
 ) {
     runCatching {
         // Reads the whole body into memory on the caller's dispatcher.
-        val bytes = URI(url).toURL().openStream().use { it.readBytes() }
+        val bytes = (if (url.startsWith("content:")) resolver.openInputStream(Uri.parse(url))!! else URI(url).toURL().openStream()).use { it.readBytes() }
         // ImageDecoder exists from API 28; older devices decode to a bitmap.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             drawable.value = ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(bytes)))

@@ -27,7 +27,7 @@ private fun AppViewModel.authority(): String =
     api.activeAuthority() ?: state.value.forgeIdentityId ?: error("No Forge Identity on this device.")
 
 /** refreshProfileResult; posts and living nodes kept on the device survive it; offline shows the cache. */
-private suspend fun AppViewModel.refreshed(notice: String?): AppState {
+internal suspend fun AppViewModel.refreshed(notice: String?): AppState {
     val localWall = cachedWall().filter { it.ownershipClass == "device_only" }
     val localNodes = cachedLivingNode()?.nodes.orEmpty().filter { it.visibility in deviceOnly }
     if (!api.isSyncAllowed()) return state.value.let { s -> s.copy(user = cachedUser() ?: s.user, wall = cachedWall(), livingNode = cachedLivingNode() ?: s.livingNode) }

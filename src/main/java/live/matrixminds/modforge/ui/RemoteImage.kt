@@ -14,11 +14,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import live.matrixminds.modforge.ui.theme.deepSurface
+import live.matrixminds.modforge.ui.theme.purpleBorder
 
 /** An image fetched from [uri]; a plain panel stands in while it loads or when it fails. */
 @Composable
@@ -26,7 +27,8 @@ fun RemoteImage(uri: String, contentDescription: String?, modifier: Modifier, co
     val drawable = remember(uri) { mutableStateOf<Drawable?>(null) }
     val bitmap = remember(uri) { mutableStateOf<ImageBitmap?>(null) }
     val failed = remember(uri) { mutableStateOf(false) }
-    LaunchedEffect(uri) { withContext(Dispatchers.IO) { loadRemoteImage(uri, drawable, bitmap, failed) } }
+    val resolver = LocalContext.current.contentResolver
+    LaunchedEffect(uri) { withContext(Dispatchers.IO) { loadRemoteImage(uri, drawable, bitmap, failed, resolver) } }
     val image = bitmap.value ?: drawable.value?.let { d ->
         remember(d) {
             Bitmap.createBitmap(d.intrinsicWidth.coerceAtLeast(1), d.intrinsicHeight.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
@@ -36,6 +38,6 @@ fun RemoteImage(uri: String, contentDescription: String?, modifier: Modifier, co
     if (image != null) {
         Image(image, contentDescription, modifier, contentScale = contentScale)
     } else {
-        Box(modifier.background(deepSurface).semantics { contentDescription?.let { this.contentDescription = it } })
+        Box(modifier.background(purpleBorder).semantics { contentDescription?.let { this.contentDescription = it } })
     }
 }

@@ -3,8 +3,10 @@ package live.matrixminds.modforge.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
-import java.io.ByteArrayInputStream
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import java.util.Base64
 import live.matrixminds.modforge.data.MobileSyncPolicy
 import live.matrixminds.modforge.stubs.HomeNodeStub
@@ -48,9 +50,8 @@ abstract class ProfileTestBase : AppTestSupport() {
         idle()
     }
 
-    /** A picked file: a content uri whose type the vault provider gives; its bytes are registered with the resolver. */
+    /** A picked file: a content uri that the vault provider serves. */
     fun picked(name: String, bytes: ByteArray): Uri = vm.offlineStore.let { it.stagedMediaUri(it.stageMedia(name, bytes)) }
-        .also { shadowOf(activity.contentResolver).registerInputStream(it, ByteArrayInputStream(bytes)) }
 
     fun nodeTable(name: String): List<JSONObject> = node.state.getJSONArray(name).let { a -> (0 until a.length()).map(a::getJSONObject) }
 }
@@ -106,6 +107,7 @@ class ProfileWallTest : ProfileTestBase() {
         waitUntil { !state.loading && state.wall.first().body == "Bench photo" }
         assertTrue(state.wall.first().attachmentUrl!!.startsWith("content://live.matrixminds.modforge.vault/"))
         waitForText("WAITING FOR SYNC")
+        waitUntil { nodes().any { it.config.getOrNull(SemanticsProperties.Role) == Role.Image && texts(it) == listOf("Wall image") } }
         click("Refresh") // cache rule: changes are pending, so the device's wall stays
         waitUntil { !state.loading && !state.profileRefreshing }
         assertEquals("Bench photo", state.wall.first().body)

@@ -52,12 +52,19 @@ class SyncAndUpdateTest : AppTestSupport() {
         click("KEEP MINE")
         waitUntil { !state.loading && state.conflicts.isEmpty() }
         assertEquals("Mine", origin().getString("title"))
-        queueStale("Discarded")
-        click("LINKED")
+        click("MENU")
+        click("PROFILE")
+        click("LIVING")
+        waitForText("Mine")
+        origin().put("title", "Node copy").put("updated_at", "2026-01-01T00:00:00.000Z")
+        click("Edit")
+        setText("Title", "Discarded")
+        click("Save")
         waitForText("SYNC CONFLICT: living_node")
         click("TAKE THE NODE'S")
         waitUntil { !state.loading && state.conflicts.isEmpty() }
-        assertEquals("Mine", origin().getString("title"))
+        waitForText("Node copy")
+        assertFalse("Discarded" in allText())
         assertEquals(0, vm.offlineStore.pendingCount(forgeId))
     }
 }
