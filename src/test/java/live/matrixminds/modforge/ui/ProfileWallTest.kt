@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import java.io.ByteArrayInputStream
 import java.util.Base64
 import live.matrixminds.modforge.data.MobileSyncPolicy
 import live.matrixminds.modforge.stubs.HomeNodeStub
@@ -50,8 +51,9 @@ abstract class ProfileTestBase : AppTestSupport() {
         idle()
     }
 
-    /** A picked file: a content uri that the vault provider serves. */
+    /** A picked file: a content uri whose type the vault provider gives; the resolver hands out its bytes on every open. */
     fun picked(name: String, bytes: ByteArray): Uri = vm.offlineStore.let { it.stagedMediaUri(it.stageMedia(name, bytes)) }
+        .also { shadowOf(activity.contentResolver).registerInputStreamSupplier(it) { ByteArrayInputStream(bytes) } }
 
     fun nodeTable(name: String): List<JSONObject> = node.state.getJSONArray(name).let { a -> (0 until a.length()).map(a::getJSONObject) }
 }
