@@ -105,13 +105,12 @@ abstract class AppTestSupport {
 
     fun allText(): String = nodes().flatMap(::texts).joinToString("\n")
 
-    /** The first node showing [text] (exact text preferred) that has [clickable] or [editable] actions. */
+    /** The first node showing [text] (exact text preferred) that has [clickable] or [editable] actions; waits a while for it to compose. */
     fun findNode(text: String, clickable: Boolean = false, editable: Boolean = false): SemanticsNode {
-        val candidates = nodes().filter {
+        fun find() = nodes().filter {
             (!clickable || SemanticsActions.OnClick in it.config) && (!editable || SemanticsActions.SetText in it.config)
-        }
-        return candidates.firstOrNull { text in texts(it) }
-            ?: candidates.firstOrNull { n -> texts(n).any { it.contains(text) } }
+        }.let { candidates -> candidates.firstOrNull { text in texts(it) } ?: candidates.firstOrNull { n -> texts(n).any { it.contains(text) } } }
+        return find() ?: runCatching { waitUntil(5_000) { find() != null } }.let { find() }
             ?: error("No node '$text' in:\n${allText()}")
     }
 
