@@ -87,7 +87,7 @@ class ApiClient(private val store: SecureSessionStore) {
 
     fun hasSession(): Boolean = store.session != null
 
-    fun me(): User = user(call("GET", "me"))
+    fun me(): User = userFromJson(call("GET", "me"))
 
     fun isSyncAllowed(): Boolean = installation() != null && store.session != null
 
@@ -187,50 +187,14 @@ class ApiClient(private val store: SecureSessionStore) {
         call("POST", "replies", obj("topic_id" to topicId, "body" to body))
     }
 
-    fun wall(userId: Int): List<WallPost> = call("GET", "wall", query = mapOf("user_id" to userId)).list("posts").map {
-        WallPost(it.getInt("id"), it.getInt("profile_user_id"), it.getInt("author_id"), it.optString("username"),
-            it.optString("body"), it.optString("created_at"), it.optString("updated_at"), it.optNullableString("attachment_url"),
-            it.optNullableString("avatar_url"),
-            it.list("replies").map { r ->
-                WallReply(r.getInt("id"), r.getInt("author_id"), r.optString("username"), r.optString("body"),
-                    r.optString("created_at"), r.optString("updated_at"), r.optNullableString("avatar_url"),
-                    reactions(r.optJSONObject("reactions")), r.optBoolean("can_edit"), r.optBoolean("can_delete"))
-            },
-            reactions(it.optJSONObject("reactions")), it.optBoolean("can_edit"), it.optBoolean("can_delete"),
-            it.optNullableString("pulse_scope") ?: "signal", it.optNullableString("ownership_class") ?: "public")
-    }
+    fun wall(userId: Int): List<WallPost> = wallFromJson(call("GET", "wall", query = mapOf("user_id" to userId)))
 
     fun reactWall(postId: Int, reaction: String): ReactionSummary =
         reactions(call("POST", "wall_reactions", obj("post_id" to postId, "reaction" to reaction)))
 
-    fun livingNode(): LivingNodeDashboard {
-        val json = call("GET", "living_node")
-        return LivingNodeDashboard(json.optString("username"), json.optNullableString("avatar_url"),
-            json.list("nodes").map {
-                LivingNodeEntry(it.getString("key"), it.optString("title"), it.optString("summary"), it.optString("body"),
-                    it.optString("visibility", "public"), it.optNullableString("icon_url"), it.optNullableString("updated_at"),
-                    it.optBoolean("can_edit"))
-            },
-            json.list("journeys").map { LivingNodeJourney(it.getString("key"), it.optString("title"), it.optNullableString("icon_url"), it.names("node_keys")) },
-            json.list("reflections").map { LivingNodeReflection(it.getInt("id"), it.optString("username"), it.optString("body"), it.optNullableString("avatar_url")) })
-    }
+    fun livingNode(): LivingNodeDashboard = livingNodeFromJson(call("GET", "living_node"))
 
-    fun profileDashboard(): ProfileDashboard {
-        val json = call("GET", "profile_dashboard")
-        val s = json.optJSONObject("stats") ?: JSONObject()
-        return ProfileDashboard(
-            ProfileStats(s.optInt("forum_posts"), s.optInt("recent_threads"), s.optInt("collection_media"), s.optInt("community_links")),
-            json.list("collections").map {
-                ProfileCollection(it.getString("key"), it.optString("title"), it.optInt("count"), it.optString("visibility"),
-                    it.optBoolean("automatic"), it.optNullableString("cover_url"))
-            },
-            json.list("media").map {
-                ProfileMedia(it.getInt("id"), it.optIntOrNull("album_id"), it.getString("url"), it.optString("role"),
-                    it.optString("title"), it.optString("visibility"), it.optString("created_at"))
-            },
-            json.list("activity").map { ProfileActivity(it.optString("type"), it.optString("title"), it.optString("detail"), it.optString("created_at")) },
-        )
-    }
+    fun profileDashboard(): ProfileDashboard = profileDashboardFromJson(call("GET", "profile_dashboard"))
 
     fun pulseItems(): List<VaultItem> = call("GET", "pulse").list("items").map(::vaultItem)
 
@@ -240,7 +204,7 @@ class ApiClient(private val store: SecureSessionStore) {
     }
 
     fun updateProfile(bio: String, location: String): User =
-        user(call("POST", "profile", obj("bio" to bio, "location" to location)))
+        userFromJson(call("POST", "profile", obj("bio" to bio, "location" to location)))
 
     fun uploadAvatar(name: String, mime: String, bytes: ByteArray): User = profileImage("avatar", name, mime, bytes)
 
@@ -446,7 +410,7 @@ class ApiClient(private val store: SecureSessionStore) {
 
     private fun signedIn(json: JSONObject): User {
         store.session = session(json)
-        return user(json.getJSONObject("user"))
+        return userFromJson(json.getJSONObject("user"))
     }
 
     private fun session(json: JSONObject): AuthSession = json.getJSONObject("session").let {
@@ -481,14 +445,14 @@ class ApiClient(private val store: SecureSessionStore) {
     private fun sha256Hex(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     private fun profileImage(role: String, name: String, mime: String, bytes: ByteArray): User =
-        user(call("POST", "profile_media", upload(name, mime, bytes).put("role", role)))
+        userFromJson(call("POST", "profile_media", upload(name, mime, bytes).put("role", role)))
 
     private fun upload(name: String, mime: String, bytes: ByteArray) =
         obj("file_name" to name, "mime_type" to mime, "data_base64" to encode(bytes))
 
-    private fun music(body: JSONObject): User = user(call("POST", "music", body))
+    private fun music(body: JSONObject): User = userFromJson(call("POST", "music", body))
 
-    private fun settings(body: JSONObject): User = user(call("POST", "settings", body))
+    private fun settings(body: JSONObject): User = userFromJson(call("POST", "settings", body))
 
     private fun installation(j: JSONObject): Installation {
         val endpoints = j.getJSONObject("endpoints")
@@ -498,23 +462,63 @@ class ApiClient(private val store: SecureSessionStore) {
             j.optNullableString("bbs_name") ?: "Sample Network BBS", j.optNullableString("node_label") ?: "Node 01")
     }
 
-    private fun user(j: JSONObject) = User(j.getInt("id"), j.getString("username"), j.optString("rank"), j.optNullableString("avatar_url"),
-        j.optNullableString("header_url"), j.optString("bio"), j.optString("location"), j.optNullableString("forge_identity_id"),
-        j.optString("email"), j.optBoolean("email_notifications", true), j.optNullableString("profile_theme") ?: "default",
-        j.optBoolean("typing_indicators", true), j.optNullableString("application_status"), j.optNullableString("now_playing"),
-        j.optInt("listening_count"), j.names("playlists"))
-
     private fun poll(j: JSONObject) = Poll(j.getInt("id"), j.getInt("topic_id"), j.getInt("post_id"), j.optString("question"),
         j.list("options").map { PollOption(it.getInt("id"), it.optString("label"), it.optInt("votes")) }, j.optInt("score"))
-
-    private fun reactions(j: JSONObject?): ReactionSummary {
-        val counts = j?.optJSONObject("counts") ?: return ReactionSummary()
-        return ReactionSummary(counts.keys().asSequence().associateWith(counts::getInt), j.optNullableString("viewer"))
-    }
 
     private fun vaultItem(j: JSONObject) =
         VaultItem(j.getInt("id"), j.optString("title"), j.optString("body"), j.getString("audience"), j.optString("created_at"))
 
     private fun gif(j: JSONObject) = GifItem(j.getString("id"), j.optString("title"), j.getString("url"),
         j.optNullableString("preview_url") ?: j.getString("url"), j.optInt("width"), j.optInt("height"))
+}
+
+// Readers of the node's JSON; the app's cached snapshots are kept in the same format (ui/Snapshots.kt).
+
+internal fun userFromJson(j: JSONObject) = User(j.getInt("id"), j.getString("username"), j.optString("rank"), j.optNullableString("avatar_url"),
+    j.optNullableString("header_url"), j.optString("bio"), j.optString("location"), j.optNullableString("forge_identity_id"),
+    j.optString("email"), j.optBoolean("email_notifications", true), j.optNullableString("profile_theme") ?: "default",
+    j.optBoolean("typing_indicators", true), j.optNullableString("application_status"), j.optNullableString("now_playing"),
+    j.optInt("listening_count"), j.names("playlists"))
+
+private fun reactions(j: JSONObject?): ReactionSummary {
+    val counts = j?.optJSONObject("counts") ?: return ReactionSummary()
+    return ReactionSummary(counts.keys().asSequence().associateWith(counts::getInt), j.optNullableString("viewer"))
+}
+
+internal fun wallFromJson(json: JSONObject): List<WallPost> = json.list("posts").map {
+    WallPost(it.getInt("id"), it.getInt("profile_user_id"), it.getInt("author_id"), it.optString("username"),
+        it.optString("body"), it.optString("created_at"), it.optString("updated_at"), it.optNullableString("attachment_url"),
+        it.optNullableString("avatar_url"),
+        it.list("replies").map { r ->
+            WallReply(r.getInt("id"), r.getInt("author_id"), r.optString("username"), r.optString("body"),
+                r.optString("created_at"), r.optString("updated_at"), r.optNullableString("avatar_url"),
+                reactions(r.optJSONObject("reactions")), r.optBoolean("can_edit"), r.optBoolean("can_delete"))
+        },
+        reactions(it.optJSONObject("reactions")), it.optBoolean("can_edit"), it.optBoolean("can_delete"),
+        it.optNullableString("pulse_scope") ?: "signal", it.optNullableString("ownership_class") ?: "public")
+}
+
+internal fun livingNodeFromJson(json: JSONObject) = LivingNodeDashboard(json.optString("username"), json.optNullableString("avatar_url"),
+    json.list("nodes").map {
+        LivingNodeEntry(it.getString("key"), it.optString("title"), it.optString("summary"), it.optString("body"),
+            it.optString("visibility", "public"), it.optNullableString("icon_url"), it.optNullableString("updated_at"),
+            it.optBoolean("can_edit"))
+    },
+    json.list("journeys").map { LivingNodeJourney(it.getString("key"), it.optString("title"), it.optNullableString("icon_url"), it.names("node_keys")) },
+    json.list("reflections").map { LivingNodeReflection(it.getInt("id"), it.optString("username"), it.optString("body"), it.optNullableString("avatar_url")) })
+
+internal fun profileDashboardFromJson(json: JSONObject): ProfileDashboard {
+    val s = json.optJSONObject("stats") ?: JSONObject()
+    return ProfileDashboard(
+        ProfileStats(s.optInt("forum_posts"), s.optInt("recent_threads"), s.optInt("collection_media"), s.optInt("community_links")),
+        json.list("collections").map {
+            ProfileCollection(it.getString("key"), it.optString("title"), it.optInt("count"), it.optString("visibility"),
+                it.optBoolean("automatic"), it.optNullableString("cover_url"))
+        },
+        json.list("media").map {
+            ProfileMedia(it.getInt("id"), it.optIntOrNull("album_id"), it.getString("url"), it.optString("role"),
+                it.optString("title"), it.optString("visibility"), it.optString("created_at"))
+        },
+        json.list("activity").map { ProfileActivity(it.optString("type"), it.optString("title"), it.optString("detail"), it.optString("created_at")) },
+    )
 }

@@ -23,7 +23,9 @@ import live.matrixminds.modforge.data.SyncConflict
 import live.matrixminds.modforge.data.User
 import live.matrixminds.modforge.data.WallPost
 import live.matrixminds.modforge.data.decideIdentityLink
-import org.json.JSONArray
+import live.matrixminds.modforge.data.livingNodeFromJson
+import live.matrixminds.modforge.data.userFromJson
+import live.matrixminds.modforge.data.wallFromJson
 import org.json.JSONObject
 
 /** The app's single view model: holds AppState and runs every action on Dispatchers.IO. */
@@ -73,7 +75,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private fun cached(prefix: String): String? = activeForgeId()?.let { offlineStore.snapshot("$prefix.$it") }
     private fun cache(prefix: String, json: String) { activeForgeId()?.let { offlineStore.putSnapshot("$prefix.$it", json) } }
     internal fun cachedUser(): User? = cached("identity")?.let { userFromJson(JSONObject(it)) }
-    internal fun cachedWall(): List<WallPost> = cached("wall")?.let { wallFromJson(JSONArray(it)) } ?: emptyList()
+    internal fun cachedWall(): List<WallPost> = cached("wall")?.let { wallFromJson(JSONObject(it)) } ?: emptyList()
     internal fun cachedLivingNode(): LivingNodeDashboard? = cached("living_node")?.let { livingNodeFromJson(JSONObject(it)) }
     internal fun cacheUser(u: User) = cache("identity", userToJson(u).toString())
     internal fun cacheWall(w: List<WallPost>) = cache("wall", wallToJson(w).toString())
