@@ -8,7 +8,6 @@ import java.net.URL
 import java.net.URLEncoder
 import java.security.KeyPairGenerator
 import java.security.KeyStore
-import java.security.MessageDigest
 import java.security.PrivateKey
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
@@ -441,8 +440,6 @@ class ApiClient(private val store: SecureSessionStore) {
     }
 
     private fun encode(bytes: ByteArray) = Base64.encodeToString(bytes, Base64.NO_WRAP)
-
-    private fun sha256Hex(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     private fun profileImage(role: String, name: String, mime: String, bytes: ByteArray): User =
         userFromJson(call("POST", "profile_media", upload(name, mime, bytes).put("role", role)))

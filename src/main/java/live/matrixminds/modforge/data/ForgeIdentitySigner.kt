@@ -42,6 +42,9 @@ fun canonicalOperation(
     operation, ownership.wireValue, payloadSha256, createdAt.toString(),
 ).joinToString("\n")
 
+/** Lowercase hex SHA-256 of [bytes]. */
+internal fun sha256Hex(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
 // One EC P-256 key per Forge Identity, held by AndroidKeyStore; the private key never leaves it.
 class ForgeIdentitySigner {
     /** Base64 X.509 (SubjectPublicKeyInfo) of the identity's key, created on first use. */
@@ -59,8 +62,7 @@ class ForgeIdentitySigner {
         payload: String,
         createdAt: Long,
     ): ForgeOperationProof {
-        val payloadSha256 = MessageDigest.getInstance("SHA-256").digest(payload.toByteArray(Charsets.UTF_8))
-            .joinToString("") { "%02x".format(it) }
+        val payloadSha256 = sha256Hex(payload.toByteArray(Charsets.UTF_8))
         val (privateKey, publicKey) = keys(authority)
         val text = canonicalOperation(authority, deviceId, sequence, mutationKey, entityType, entityId, operation, ownership, payloadSha256, createdAt)
         val signature = Signature.getInstance(ALGORITHM).run {
