@@ -109,10 +109,6 @@ class ProfileWallTest : ProfileTestBase() {
         waitUntil { !state.loading && state.wall.first().body == "Bench photo" }
         assertTrue(state.wall.first().attachmentUrl!!.startsWith("content://live.matrixminds.modforge.vault/"))
         waitForText("WAITING FOR SYNC")
-        // Robolectric's pipe is a file that the provider's reader can outrun: the resolver hands the bytes on, and the wall composes anew.
-        shadowOf(activity.contentResolver).registerInputStreamSupplier(Uri.parse(state.wall.first().attachmentUrl)) { ByteArrayInputStream(png) }
-        click("ABOUT")
-        click("WALL")
         waitUntil { nodes().any { it.config.getOrNull(SemanticsProperties.Role) == Role.Image && texts(it) == listOf("Wall image") } }
         click("Refresh") // cache rule: changes are pending, so the device's wall stays
         waitUntil { !state.loading && !state.profileRefreshing }
