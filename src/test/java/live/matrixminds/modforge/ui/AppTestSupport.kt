@@ -48,10 +48,11 @@ abstract class AppTestSupport {
 
     @After fun stopApp() {
         controller.pause().stop().destroy()
-        roots.clear()
-        idle()
-        ViewRootForTest.onViewCreatedCallback = null
         runCatching { node.stop() }
+        roots.clear()
+        // Work left on IO threads writes Compose state; its dispatch must run before Robolectric clears the looper, or Compose in this JVM waits for it for good.
+        waitUntil { Thread.getAllStackTraces().none { (t, stack) -> t.name.startsWith("DefaultDispatcher-worker") && stack.none { it.methodName == "park" && it.className.endsWith("CoroutineScheduler\$Worker") } } }
+        ViewRootForTest.onViewCreatedCallback = null
     }
 
     /** Starts MainActivity; the Choreographer is paused after set-up so shown popups cannot stall idle(). */

@@ -13,7 +13,6 @@ import live.matrixminds.modforge.data.MobileSyncPolicy
 import live.matrixminds.modforge.stubs.HomeNodeStub
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,9 +22,6 @@ import org.robolectric.Shadows.shadowOf
 /** Profile helpers: open the profile as the seed member, scroll its list, answer a document picker. */
 abstract class ProfileTestBase : AppTestSupport() {
     val png: ByteArray = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGM4avMfAAPKAgE5T206AAAAAElFTkSuQmCC")
-
-    /** Lets image loads and VM work still in flight finish while the activity lives (late main-thread work would stall later tests). */
-    @After fun settle() = repeat(10) { Thread.sleep(30); idle() }
 
     fun openProfile(section: String? = null) {
         signIn()
