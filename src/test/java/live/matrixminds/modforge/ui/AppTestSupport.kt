@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowChoreographer
  * Base for UI tests: the Home Node stand-in runs in-process (fresh per test), MainActivity starts as
  * the app does, and the helpers read and drive the Compose semantics tree of every window root
  * (popups and dialogs are roots of their own). VM work runs on Dispatchers.IO, so waitUntil drains
- * the main looper and sleeps until a condition holds.
+ * the main looper and sleeps until a condition holds and the IO workers are parked.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h1280dp")
@@ -51,7 +51,7 @@ abstract class AppTestSupport {
         runCatching { node.stop() }
         roots.clear()
         // Work left on IO threads writes Compose state; its dispatch must run before Robolectric clears the looper, or Compose in this JVM waits for it for good.
-        waitUntil { Thread.getAllStackTraces().none { (t, stack) -> t.name.startsWith("DefaultDispatcher-worker") && stack.none { it.methodName == "park" && it.className.endsWith("CoroutineScheduler\$Worker") } } }
+        waitUntil { true }
         ViewRootForTest.onViewCreatedCallback = null
     }
 
@@ -81,11 +81,14 @@ abstract class AppTestSupport {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             idle()
-            if (condition()) return idle()
+            if (condition() && ioParked()) return idle()
             check(System.currentTimeMillis() < end) { "Timed out; screen ${state.screen}, error ${state.error}, text:\n${allText()}" }
             Thread.sleep(15)
         }
     }
+
+    /** True when every DefaultDispatcher worker is parked: a state write from an IO thread has then posted its Compose dispatch, which the next idle() runs. */
+    private fun ioParked() = Thread.getAllStackTraces().none { (t, stack) -> t.name.startsWith("DefaultDispatcher-worker") && stack.none { it.methodName == "park" && it.className.endsWith("CoroutineScheduler\$Worker") } }
 
     /** Waits for the VM to settle, then for [text] on screen. */
     fun waitForText(text: String) = waitUntil { !state.loading && allText().contains(text) }
