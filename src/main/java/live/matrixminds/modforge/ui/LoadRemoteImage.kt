@@ -29,8 +29,8 @@ internal suspend fun loadRemoteImage(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             drawable.value = ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(bytes)))
         } else {
-            // Undecodable bytes give null here, so bitmap stays null and failed is not set.
-            bitmap.value = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
+            // Undecodable bytes give null here, which fails like any other error and sets failed.
+            bitmap.value = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)!!.asImageBitmap()
         }
     }.onFailure { failed.value = true }
 }
