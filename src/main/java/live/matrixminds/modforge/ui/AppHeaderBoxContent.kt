@@ -34,10 +34,10 @@ import androidx.compose.ui.unit.sp
 import live.matrixminds.modforge.data.Installation
 import live.matrixminds.modforge.data.NodeRelationshipState
 import live.matrixminds.modforge.data.User
-import live.matrixminds.modforge.ui.theme.deepSurface
-import live.matrixminds.modforge.ui.theme.magenta
-import live.matrixminds.modforge.ui.theme.purpleBorder
-import live.matrixminds.modforge.ui.theme.purpleSurface
+import live.matrixminds.modforge.ui.theme.DeepSurface
+import live.matrixminds.modforge.ui.theme.Magenta
+import live.matrixminds.modforge.ui.theme.PurpleBorder
+import live.matrixminds.modforge.ui.theme.PurpleSurface
 
 @Composable
 internal fun BoxWithConstraintsScope.AppHeaderBoxContent(
@@ -91,7 +91,7 @@ internal fun BoxWithConstraintsScope.AppHeaderBoxContent(
                 // is no site name.
                 Text(
                     brand?.siteName?.uppercase() ?: "MODFORGE",
-                    color = magenta,
+                    color = Magenta,
                     fontSize = if (compact) 18.sp else 24.sp,
                     fontWeight = FontWeight.Black,
                     maxLines = 1
@@ -101,8 +101,8 @@ internal fun BoxWithConstraintsScope.AppHeaderBoxContent(
         Box(contentAlignment = Alignment.TopStart) {
             // The button takes the primary tint and border while its menu is open, as feedback
             // that it is active.
-            val appMenuSurface = if (menuOpen.value) primary.copy(alpha = 0.14f) else purpleSurface
-            val appMenuBorder = if (menuOpen.value) primary else purpleBorder
+            val appMenuSurface = if (menuOpen.value) primary.copy(alpha = 0.14f) else PurpleSurface
+            val appMenuBorder = if (menuOpen.value) primary else PurpleBorder
             Surface(
                 onClick = { menuOpen.value = true },
                 shape = RoundedCornerShape(7.dp),
@@ -123,7 +123,7 @@ internal fun BoxWithConstraintsScope.AppHeaderBoxContent(
                 expanded = menuOpen.value,
                 onDismissRequest = { menuOpen.value = false },
                 modifier = Modifier
-                    .background(deepSurface)
+                    .background(DeepSurface)
                     .width(220.dp)
             ) {
                 for (item in menuItems) {
@@ -152,7 +152,7 @@ internal fun BoxWithConstraintsScope.AppHeaderBoxContent(
                         }
                     )
                 }
-                HorizontalDivider(color = purpleBorder)
+                HorizontalDivider(color = PurpleBorder)
                 DropdownMenuItem(
                     text = {
                         Text(

@@ -27,7 +27,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import live.matrixminds.modforge.data.IdentityMismatch
 import live.matrixminds.modforge.data.SyncConflict
-import live.matrixminds.modforge.ui.theme.magenta
+import live.matrixminds.modforge.ui.theme.Magenta
 
 // Small parts shared by the screens, the banners and the two dialogs ModForgeAppContent shows.
 
@@ -39,7 +39,7 @@ internal fun ScreenColumn(content: @Composable ColumnScope.() -> Unit) = Column(
 )
 
 @Composable
-internal fun Heading(text: String) = Text(text, color = magenta, fontWeight = FontWeight.Black, style = MaterialTheme.typography.titleMedium)
+internal fun Heading(text: String) = Text(text, color = Magenta, fontWeight = FontWeight.Black, style = MaterialTheme.typography.titleMedium)
 
 @Composable
 internal fun Field(label: String, value: MutableState<String>, password: Boolean = false) = OutlinedTextField(

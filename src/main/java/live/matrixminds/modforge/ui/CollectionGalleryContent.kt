@@ -23,8 +23,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import live.matrixminds.modforge.data.ProfileCollection
 import live.matrixminds.modforge.data.ProfileMedia
-import live.matrixminds.modforge.ui.theme.cyan
-import live.matrixminds.modforge.ui.theme.muted
+import live.matrixminds.modforge.ui.theme.Cyan
+import live.matrixminds.modforge.ui.theme.Muted
 
 /**
  * Tapping a photo only writes an index into selectedIndex, and closing is left to the caller.
@@ -56,7 +56,7 @@ internal class CollectionGalleryContent(
                     // This gives "1 IMAGE" for one entry, and "0 IMAGES" or "3 IMAGES" otherwise.
                     Text(
                         text = "${media.size} IMAGE${if (media.size == 1) "" else "S"} · TAP TO EXPAND",
-                        color = cyan,
+                        color = Cyan,
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
@@ -74,7 +74,7 @@ internal class CollectionGalleryContent(
                 ) {
                     Text(
                         "THIS COLLECTION IS EMPTY",
-                        color = muted,
+                        color = Muted,
                         fontWeight = FontWeight.Bold,
                     )
                 }

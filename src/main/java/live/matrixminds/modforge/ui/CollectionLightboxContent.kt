@@ -23,8 +23,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import live.matrixminds.modforge.data.ProfileMedia
-import live.matrixminds.modforge.ui.theme.cyan
-import live.matrixminds.modforge.ui.theme.muted
+import live.matrixminds.modforge.ui.theme.Cyan
+import live.matrixminds.modforge.ui.theme.Muted
 
 /**
  * Adaptive full-screen image lightbox for the collection gallery.
@@ -63,15 +63,15 @@ internal fun CollectionLightbox(
                 Column(Modifier.weight(1f)) {
                     Text(item.title.ifBlank { "GALLERY IMAGE" }, color = Color.White, fontWeight = FontWeight.Black, overflow = TextOverflow.Ellipsis, maxLines = 1)
                     // The 0-based index is shown 1-based, e.g. index 0 of 5 items reads "1 / 5".
-                    Text("${index + 1} / ${items.size}", color = cyan, style = MaterialTheme.typography.labelSmall)
+                    Text("${index + 1} / ${items.size}", color = Cyan, style = MaterialTheme.typography.labelSmall)
                 }
-                TextButton(onClick = close) { Text("CLOSE", color = cyan) }
+                TextButton(onClick = close) { Text("CLOSE", color = Cyan) }
             }
             // Each arrow appears only when a neighbour exists, so select only ever receives
             // 0..lastIndex.
             if (index > 0) TextButton(onClick = { select(index - 1) }, modifier = Modifier.align(Alignment.CenterStart).background(Color.Black.copy(alpha = 0.55f))) { Text("‹") }
             if (index < items.lastIndex) TextButton(onClick = { select(index + 1) }, modifier = Modifier.align(Alignment.CenterEnd).background(Color.Black.copy(alpha = 0.55f))) { Text("›") }
-            Text("FULL IMAGE · USE ARROWS TO BROWSE", color = muted, style = MaterialTheme.typography.labelSmall, modifier = Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(14.dp))
+            Text("FULL IMAGE · USE ARROWS TO BROWSE", color = Muted, style = MaterialTheme.typography.labelSmall, modifier = Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(14.dp))
         }
     }
 }

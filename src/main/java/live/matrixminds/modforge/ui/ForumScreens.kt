@@ -30,9 +30,9 @@ import live.matrixminds.modforge.data.Forum
 import live.matrixminds.modforge.data.ForumDirectory
 import live.matrixminds.modforge.data.ThreadPage
 import live.matrixminds.modforge.data.Topic
-import live.matrixminds.modforge.ui.theme.cyan
-import live.matrixminds.modforge.ui.theme.muted
-import live.matrixminds.modforge.ui.theme.purpleBorder
+import live.matrixminds.modforge.ui.theme.Cyan
+import live.matrixminds.modforge.ui.theme.Muted
+import live.matrixminds.modforge.ui.theme.PurpleBorder
 
 private fun forumIcon(forum: Forum) = forum.name.lowercase().let { n ->
     when {
@@ -50,28 +50,28 @@ internal fun ForumDirectoryScreen(directory: ForumDirectory?, openForum: (Forum)
     val body = rememberSaveable { mutableStateOf("") }
     ScreenColumn {
         Image(painterResource(R.drawable.forum_network_hero), null, Modifier.fillMaxWidth().height(120.dp), contentScale = ContentScale.Crop)
-        if (directory == null) return@ScreenColumn Text("Loading the forums…", color = muted)
+        if (directory == null) return@ScreenColumn Text("Loading the forums…", color = Muted)
         val stats = directory.stats
         Text("${stats.threads} threads · ${stats.posts} posts · ${stats.members} members · ${stats.online} online · newest ${stats.newestMember}" +
-            if (stats.canModerate) " · ${stats.openReports} open reports" else "", color = cyan)
+            if (stats.canModerate) " · ${stats.openReports} open reports" else "", color = Cyan)
         for (category in directory.categories) {
             Heading(category.name.uppercase())
-            if (category.description.isNotBlank()) Text(category.description, color = muted)
+            if (category.description.isNotBlank()) Text(category.description, color = Muted)
             for (forum in directory.forums.filter { it.categoryId == category.id }) {
                 Row(Modifier.fillMaxWidth().clickable { openForum(forum) }.padding(start = if (forum.parentId != null) 24.dp else 0.dp),
                     horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                     Image(painterResource(forumIcon(forum)), null, Modifier.size(44.dp), contentScale = ContentScale.Crop)
                     Column(Modifier.weight(1f)) {
                         Text(forum.name, color = Color.White, fontWeight = FontWeight.Bold)
-                        Text(forum.description, color = muted)
-                        if (forum.lastTitle.isNotBlank()) Text("Last: ${forum.lastTitle} by ${forum.lastAuthor} ${forum.lastAt}", color = muted)
+                        Text(forum.description, color = Muted)
+                        if (forum.lastTitle.isNotBlank()) Text("Last: ${forum.lastTitle} by ${forum.lastAuthor} ${forum.lastAt}", color = Muted)
                     }
-                    Text("${forum.threadCount} threads\n${forum.postCount} posts" + if (forum.unread) "\nNEW" else "", color = cyan)
+                    Text("${forum.threadCount} threads\n${forum.postCount} posts" + if (forum.unread) "\nNEW" else "", color = Cyan)
                 }
             }
         }
         if (stats.canCreateThread) {
-            HorizontalDivider(color = purpleBorder)
+            HorizontalDivider(color = PurpleBorder)
             Heading("NEW TOPIC")
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 directory.forums.filter { !it.readOnly }.forEach { FilterChip(forumId.value == it.id, { forumId.value = it.id }, { Text(it.name) }) }
@@ -86,12 +86,12 @@ internal fun ForumDirectoryScreen(directory: ForumDirectory?, openForum: (Forum)
 @Composable
 internal fun ThreadsScreen(forum: Forum, page: ThreadPage?, openTopic: (Int) -> Unit, loadMore: () -> Unit) = ScreenColumn {
     Heading((page?.forumName ?: forum.name).uppercase())
-    Text(forum.description, color = muted)
+    Text(forum.description, color = Muted)
     for (thread in page?.threads.orEmpty()) {
         Column(Modifier.fillMaxWidth().clickable { openTopic(thread.id) }.padding(vertical = 4.dp)) {
             Text(listOfNotNull("STICKY".takeIf { thread.sticky }, "LOCKED".takeIf { thread.locked }, thread.title).joinToString(" · "),
-                color = if (thread.sticky) cyan else Color.White, fontWeight = FontWeight.Bold)
-            Text("by ${thread.author} · ${thread.replies} replies · ${thread.views} views · ${thread.updatedAt}", color = muted)
+                color = if (thread.sticky) Cyan else Color.White, fontWeight = FontWeight.Bold)
+            Text("by ${thread.author} · ${thread.replies} replies · ${thread.views} views · ${thread.updatedAt}", color = Muted)
         }
     }
     OutlinedButton(loadMore) { Text("LOAD MORE") }
@@ -101,21 +101,21 @@ internal fun ThreadsScreen(forum: Forum, page: ThreadPage?, openTopic: (Int) -> 
 internal fun TopicScreen(topic: Topic?, reply: (Int, String) -> Unit, vote: (Int, Int) -> Unit) {
     val draft = rememberSaveable { mutableStateOf("") }
     ScreenColumn {
-        if (topic == null) return@ScreenColumn Text("Loading the topic…", color = muted)
+        if (topic == null) return@ScreenColumn Text("Loading the topic…", color = Muted)
         Heading(topic.title.uppercase())
-        Text(topic.forumName, color = muted)
+        Text(topic.forumName, color = Muted)
         for (post in topic.posts) {
-            HorizontalDivider(color = purpleBorder)
-            Text("${post.username} · ${post.rank} · ${post.createdAt}", color = cyan)
+            HorizontalDivider(color = PurpleBorder)
+            Text("${post.username} · ${post.rank} · ${post.createdAt}", color = Cyan)
             Text(post.body, color = Color.White)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 TextButton({ vote(post.id, 1) }) { Text("▲") }
-                Text("score ${post.score}", color = muted)
+                Text("score ${post.score}", color = Muted)
                 TextButton({ vote(post.id, -1) }) { Text("▼") }
             }
         }
         if (topic.locked) {
-            Text("This topic is locked.", color = muted)
+            Text("This topic is locked.", color = Muted)
         } else {
             Field("Reply", draft)
             Button({ reply(topic.id, draft.value); draft.value = "" }) { Text("POST REPLY") }

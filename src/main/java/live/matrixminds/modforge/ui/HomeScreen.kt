@@ -25,9 +25,9 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import live.matrixminds.modforge.R
-import live.matrixminds.modforge.ui.theme.cyan
-import live.matrixminds.modforge.ui.theme.muted
-import live.matrixminds.modforge.ui.theme.purpleSurface
+import live.matrixminds.modforge.ui.theme.Cyan
+import live.matrixminds.modforge.ui.theme.Muted
+import live.matrixminds.modforge.ui.theme.PurpleSurface
 
 @Composable
 internal fun HomeScreen(
@@ -56,14 +56,14 @@ internal fun HomeScreen(
         Heading(state.user?.let { "WELCOME, ${it.username.uppercase()}" } ?: "WELCOME")
         if (state.installation == null) {
             Heading(connection.title)
-            Text(connection.body, color = muted)
+            Text(connection.body, color = Muted)
             Button(changeServer) { Text(connection.connectLabel) }
         } else {
-            Text("${state.installation.siteName} · ${state.installation.nodeLabel}", color = muted)
+            Text("${state.installation.siteName} · ${state.installation.nodeLabel}", color = Muted)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             for (gateway in gateways) {
-                Card(gateway.action, Modifier.weight(1f), colors = CardDefaults.cardColors(containerColor = purpleSurface)) {
+                Card(gateway.action, Modifier.weight(1f), colors = CardDefaults.cardColors(containerColor = PurpleSurface)) {
                     Image(painterResource(gateway.icon), null, Modifier.fillMaxWidth().height(64.dp), contentScale = ContentScale.Crop)
                     Text(gateway.title, Modifier.padding(6.dp), color = Color.White, fontWeight = FontWeight.Bold)
                 }
@@ -80,10 +80,10 @@ internal fun HomeScreen(
             PulseLane.entries.forEach { FilterChip(lane.value == it.name, { lane.value = it.name }, { Text(it.name) }) }
             Button({ publishWall(draft.value, lane.value); draft.value = "" }, enabled = draft.value.isNotBlank()) { Text("POST") }
         }
-        state.wall.take(3).forEach { Text("@${it.username} [${it.pulseScope.uppercase()}]: ${it.body}", color = muted) }
+        state.wall.take(3).forEach { Text("@${it.username} [${it.pulseScope.uppercase()}]: ${it.body}", color = Muted) }
         if (state.polls.isNotEmpty()) Heading("POLLS")
         for (poll in state.polls) {
-            Card(colors = CardDefaults.cardColors(containerColor = purpleSurface)) {
+            Card(colors = CardDefaults.cardColors(containerColor = PurpleSurface)) {
                 Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(poll.question, color = Color.White, fontWeight = FontWeight.Bold)
                     poll.options.forEach { option ->
@@ -91,7 +91,7 @@ internal fun HomeScreen(
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         TextButton({ vote(poll.postId, 1) }) { Text("▲") }
-                        Text("score ${poll.score}", color = cyan)
+                        Text("score ${poll.score}", color = Cyan)
                         TextButton({ vote(poll.postId, -1) }) { Text("▼") }
                         TextButton({ openTopic(poll.topicId) }) { Text("OPEN TOPIC") }
                     }

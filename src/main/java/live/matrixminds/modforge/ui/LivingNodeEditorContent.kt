@@ -21,7 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import live.matrixminds.modforge.ui.theme.cyan
+import live.matrixminds.modforge.ui.theme.Cyan
 
 /**
  * Edits are written into the caller's MutableState objects on every keystroke, so they stay in
@@ -46,7 +46,7 @@ internal fun LivingNodeEditorContent(
             // The weight pushes the close button to the end of the row.
             Text(
                 "EDIT IDENTITY NODE",
-                color = cyan,
+                color = Cyan,
                 fontWeight = FontWeight.Black,
                 modifier = Modifier.weight(1f),
             )
@@ -79,7 +79,7 @@ internal fun LivingNodeEditorContent(
         )
         Text(
             "WHO CAN SEE THIS?",
-            color = cyan,
+            color = Cyan,
             style = MaterialTheme.typography.labelSmall,
         )
         // Horizontal scrolling keeps all four chips reachable on narrow screens.

@@ -20,10 +20,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import live.matrixminds.modforge.BuildConfig
 import live.matrixminds.modforge.R
+import live.matrixminds.modforge.ui.theme.DeepSurface
+import live.matrixminds.modforge.ui.theme.Ink
+import live.matrixminds.modforge.ui.theme.Magenta
 import live.matrixminds.modforge.ui.theme.ModForgeTheme
-import live.matrixminds.modforge.ui.theme.deepSurface
-import live.matrixminds.modforge.ui.theme.ink
-import live.matrixminds.modforge.ui.theme.magenta
 
 /** Menu ids the app knows; items the node lists under other ids are left out. */
 internal fun navScreen(id: String): Screen? = when (id) {
@@ -45,7 +45,7 @@ fun ModForgeApp(vm: AppViewModel) {
     val release = s.mobileConfig.release
     val updateAvailable = release.latestVersionCode > BuildConfig.VERSION_CODE
     val primary = remember(s.mobileConfig.theme.primary) {
-        runCatching { Color(android.graphics.Color.parseColor(s.mobileConfig.theme.primary)) }.getOrDefault(magenta)
+        runCatching { Color(android.graphics.Color.parseColor(s.mobileConfig.theme.primary)) }.getOrDefault(Magenta)
     }
     val menuItems = s.mobileConfig.navigation.filter { it.enabled }.mapNotNull { item ->
         val action: () -> Unit = when (navScreen(item.id) ?: return@mapNotNull null) {
@@ -58,9 +58,9 @@ fun ModForgeApp(vm: AppViewModel) {
     }
     ModForgeTheme {
         Scaffold(
-            containerColor = ink,
+            containerColor = Ink,
             topBar = {
-                BoxWithConstraints(Modifier.fillMaxWidth().background(deepSurface).statusBarsPadding()) {
+                BoxWithConstraints(Modifier.fillMaxWidth().background(DeepSurface).statusBarsPadding()) {
                     AppHeaderBoxContent(
                         s.installation, vm::home, menuOpen, primary, s.screen, menuItems, vm::checkForUpdates,
                         s.relationshipState, s.pendingChanges, s.offline, vm::syncNow, s.user, vm::logout,

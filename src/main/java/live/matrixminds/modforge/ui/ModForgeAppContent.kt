@@ -27,8 +27,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import live.matrixminds.modforge.data.SecureSessionStore
-import live.matrixminds.modforge.ui.theme.cyan
-import live.matrixminds.modforge.ui.theme.ink
+import live.matrixminds.modforge.ui.theme.Cyan
+import live.matrixminds.modforge.ui.theme.Ink
 
 @Composable
 internal fun ModForgeAppContent(
@@ -40,7 +40,7 @@ internal fun ModForgeAppContent(
     appState: State<AppState>,
 ) {
     Row(
-        Modifier.fillMaxSize().padding(padding).background(ink),
+        Modifier.fillMaxSize().padding(padding).background(Ink),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
     ) {
@@ -64,7 +64,7 @@ internal fun ModForgeAppContent(
             // Within this Box, later children draw on top. The loading scrim covers the screen,
             // then come the banners and the update bar, and the dialogs are declared last.
             if (appState.value.loading) {
-                Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = .55f)), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = cyan) }
+                Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = .55f)), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = Cyan) }
             }
             appState.value.error?.let { ErrorBanner(it) { vm.dismissError() } }
             appState.value.notice?.let { NoticeBanner(it) { vm.dismissNotice() } }

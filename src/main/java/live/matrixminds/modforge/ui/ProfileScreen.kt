@@ -59,8 +59,8 @@ import live.matrixminds.modforge.data.ProfileCollection
 import live.matrixminds.modforge.data.ProfileDashboard
 import live.matrixminds.modforge.data.User
 import live.matrixminds.modforge.data.WallPost
-import live.matrixminds.modforge.ui.theme.deepSurface
-import live.matrixminds.modforge.ui.theme.muted
+import live.matrixminds.modforge.ui.theme.DeepSurface
+import live.matrixminds.modforge.ui.theme.Muted
 
 /**
  * The member's profile: hero, section tabs (MobileProfileScreen sections minus hidden ones and
@@ -144,14 +144,14 @@ internal fun ProfileScreen(
             "posts" -> item {
                 ProfileCard("POSTS · ${dashboard.stats.forumPosts} FORUM POSTS · ${dashboard.stats.recentThreads} RECENT THREADS") {
                     val posts = dashboard.activity.filter { it.type.contains("post") || it.type.contains("thread") || it.type.contains("topic") }
-                    if (posts.isEmpty()) Text("No posts yet.", color = muted)
+                    if (posts.isEmpty()) Text("No posts yet.", color = Muted)
                     posts.forEach { Text("${it.title} · ${it.detail}", color = Color.White) }
                 }
             }
             "activity" -> item {
                 ProfileCard("ACTIVITY · ${dashboard.stats.communityLinks} COMMUNITY LINKS") {
-                    if (dashboard.activity.isEmpty()) Text("No activity yet.", color = muted)
-                    dashboard.activity.forEach { ProfileLabel(it.type.uppercase() + " · " + it.createdAt, muted); Text("${it.title} · ${it.detail}", color = Color.White) }
+                    if (dashboard.activity.isEmpty()) Text("No activity yet.", color = Muted)
+                    dashboard.activity.forEach { ProfileLabel(it.type.uppercase() + " · " + it.createdAt, Muted); Text("${it.title} · ${it.detail}", color = Color.White) }
                 }
             }
             "gallery" -> items(dashboard.collections, key = { it.key }) { c ->
@@ -191,7 +191,7 @@ internal fun ProfileScreen(
 /** A full-width dialog over the profile. */
 @Composable
 private fun Sheet(close: () -> Unit, content: @Composable () -> Unit) =
-    Dialog(close, DialogProperties(usePlatformDefaultWidth = false)) { Column(Modifier.fillMaxWidth().background(deepSurface)) { content() } }
+    Dialog(close, DialogProperties(usePlatformDefaultWidth = false)) { Column(Modifier.fillMaxWidth().background(DeepSurface)) { content() } }
 
 @Composable
 private fun PulsePanel(vm: AppViewModel, app: AppState) = ProfileCard("FORGE PULSE") {
@@ -199,10 +199,10 @@ private fun PulsePanel(vm: AppViewModel, app: AppState) = ProfileCard("FORGE PUL
     ProfileChips(PulseLane.entries.map { it.name.lowercase() }, shown.value, { "${it.uppercase()} ITEMS" }) { shown.value = it }
     TextButton(onClick = vm::refreshPulse, enabled = !app.pulseRefreshing) { Text(if (app.pulseRefreshing) "Refreshing pulse…" else "Refresh pulse") }
     val items = app.vaultItems.filter { it.audience == shown.value }
-    if (items.isEmpty()) Text("Nothing in the ${shown.value} lane.", color = muted)
+    if (items.isEmpty()) Text("Nothing in the ${shown.value} lane.", color = Muted)
     items.forEach { item ->
         Text(item.title, color = Color.White, fontWeight = FontWeight.Bold)
-        Text(item.body, color = muted)
+        Text(item.body, color = Muted)
         Row { PulseLane.entries.map { it.name.lowercase() }.filter { it != item.audience }.forEach { to -> TextButton(onClick = { vm.setVaultAudience(item, to) }) { Text("Move to $to") } } }
     }
 }
@@ -217,7 +217,7 @@ private fun LazyListScope.about(
     item {
         ProfileCard("ABOUT") {
             Text(user.bio.ifBlank { "No bio yet." }, color = Color.White)
-            ProfileLabel("LOCATION · ${user.location.ifBlank { "UNKNOWN" }}", muted)
+            ProfileLabel("LOCATION · ${user.location.ifBlank { "UNKNOWN" }}", Muted)
         }
     }
     item {
@@ -230,7 +230,7 @@ private fun LazyListScope.about(
     item {
         ProfileCard("MUSIC · ${user.listeningCount} PLAYS") {
             Text("Now playing: ${user.nowPlaying ?: "nothing"}", color = Color.White)
-            if (user.playlists.isNotEmpty()) ProfileLabel("PLAYLISTS · ${user.playlists.joinToString(" · ")}", muted)
+            if (user.playlists.isNotEmpty()) ProfileLabel("PLAYLISTS · ${user.playlists.joinToString(" · ")}", Muted)
             val artist = rememberProfileText(); val track = rememberProfileText(); val lines = rememberProfileText()
             val name = rememberProfileText(); val tracks = rememberProfileText(); val friend = rememberProfileText()
             ProfileField("Artist", artist); ProfileField("Track", track)
@@ -257,13 +257,13 @@ private fun LazyListScope.about(
 }
 
 private fun LazyListScope.living(node: LivingNodeDashboard, journey: MutableState<Pair<List<LivingNodeEntry>, Int>?>, editing: MutableState<LivingNodeEntry?>) {
-    if (node.nodes.isEmpty()) item { Text("No living node yet.", color = muted) }
+    if (node.nodes.isEmpty()) item { Text("No living node yet.", color = Muted) }
     items(node.nodes, key = { it.key }) { entry ->
         Row(Modifier.fillMaxWidth().clickable { journey.value = node.nodes to node.nodes.indexOf(entry) }, verticalAlignment = Alignment.CenterVertically) {
             Image(painterResource(nodeArt(entry.key)), contentDescription = null, modifier = Modifier.size(56.dp))
             Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
                 Text(entry.title, color = Color.White, fontWeight = FontWeight.Bold)
-                ProfileLabel("${entry.visibility.uppercase()} · ${entry.summary}", muted)
+                ProfileLabel("${entry.visibility.uppercase()} · ${entry.summary}", Muted)
             }
             if (entry.canEdit) TextButton(onClick = { editing.value = entry }) { Text("Edit") }
         }

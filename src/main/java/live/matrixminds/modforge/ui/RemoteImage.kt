@@ -19,7 +19,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import live.matrixminds.modforge.ui.theme.purpleBorder
+import live.matrixminds.modforge.ui.theme.PurpleBorder
 
 /** An image fetched from [uri]; a plain panel stands in while it loads or when it fails. */
 @Composable
@@ -38,6 +38,6 @@ fun RemoteImage(uri: String, contentDescription: String?, modifier: Modifier, co
     if (image != null) {
         Image(image, contentDescription, modifier, contentScale = contentScale)
     } else {
-        Box(modifier.background(purpleBorder).semantics { contentDescription?.let { this.contentDescription = it } })
+        Box(modifier.background(PurpleBorder).semantics { contentDescription?.let { this.contentDescription = it } })
     }
 }

@@ -24,8 +24,8 @@ import live.matrixminds.modforge.data.MobileConfig
 import live.matrixminds.modforge.data.MobileConnectionScreen
 import live.matrixminds.modforge.data.SecureSessionStore
 import live.matrixminds.modforge.data.User
-import live.matrixminds.modforge.ui.theme.muted
-import live.matrixminds.modforge.ui.theme.purpleBorder
+import live.matrixminds.modforge.ui.theme.Muted
+import live.matrixminds.modforge.ui.theme.PurpleBorder
 
 /** First launch: connect a Home Node by URL or domain, or keep everything on this device. */
 @Composable
@@ -36,15 +36,15 @@ internal fun SetupScreen(user: User?, setupServer: (String) -> Unit, continueFro
     ScreenColumn {
         Image(painterResource(R.drawable.node_connection_background), null, Modifier.fillMaxWidth().height(140.dp), contentScale = ContentScale.Crop)
         Heading(texts.connectLabel)
-        Text(texts.connectBody, color = muted)
+        Text(texts.connectBody, color = Muted)
         Field("Home Node URL", url)
         Button({ setupServer(url.value) }) { Text("CONNECT") }
         Field("Domain", domain)
         OutlinedButton({ continueFromDomain(domain.value) }) { Text("CONTINUE WITH DOMAIN") }
-        HorizontalDivider(color = purpleBorder)
+        HorizontalDivider(color = PurpleBorder)
         if (user != null) {
             Heading(texts.title)
-            Text(texts.body, color = muted)
+            Text(texts.body, color = Muted)
             Button({ chooseMode(true) }) { Text(texts.profileLabel) }
         }
         OutlinedButton({ chooseMode(false) }) { Text(texts.localLabel) }
@@ -71,13 +71,13 @@ internal fun LoginScreen(
     ScreenColumn {
         Image(painterResource(R.drawable.node_access_background), null, Modifier.fillMaxWidth().height(120.dp), contentScale = ContentScale.Crop)
         Heading(installation?.siteName?.uppercase() ?: config.connection.connectLabel)
-        installation?.let { Text("${it.bbsName} · ${it.nodeLabel} · ${it.baseUrl}", color = muted) }
-        Text(config.connection.connectBody, color = muted)
+        installation?.let { Text("${it.bbsName} · ${it.nodeLabel} · ${it.baseUrl}", color = Muted) }
+        Text(config.connection.connectBody, color = Muted)
         Field("Username", username)
         Field("Password", password, password = true)
         Button({ login(username.value, password.value) }) { Text("SIGN IN") }
         OutlinedButton({ loginWithPasskey(username.value) }) { Text("SIGN IN WITH PASSKEY") }
-        Text("With your password, register this device ($device) for passkey sign-in or as your wallet:", color = muted)
+        Text("With your password, register this device ($device) for passkey sign-in or as your wallet:", color = Muted)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton({ registerPasskey(username.value, password.value) }) { Text("REGISTER PASSKEY") }
             OutlinedButton({ registerWallet(username.value, password.value) }) { Text("REGISTER WALLET") }

@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import live.matrixminds.modforge.data.SovereigntyDashboard
-import live.matrixminds.modforge.ui.theme.cyan
-import live.matrixminds.modforge.ui.theme.magenta
-import live.matrixminds.modforge.ui.theme.muted
+import live.matrixminds.modforge.ui.theme.Cyan
+import live.matrixminds.modforge.ui.theme.Magenta
+import live.matrixminds.modforge.ui.theme.Muted
 
 /**
  * Header card of the sovereignty screen: title, identity summary and the back / refresh actions.
@@ -33,20 +33,20 @@ internal data class SovereigntyHeaderItem(
     // background rather than spacing the card from its neighbours. Border and background share one
     // 10dp shape so their corners line up.
     androidx.compose.foundation.layout.Column(
-      modifier = Modifier.fillMaxWidth().border(1.dp, cyan.copy(alpha = 0.7f), RoundedCornerShape(10.dp)).background(Color(0xFF07151C), RoundedCornerShape(10.dp)).padding(16.dp),
+      modifier = Modifier.fillMaxWidth().border(1.dp, Cyan.copy(alpha = 0.7f), RoundedCornerShape(10.dp)).background(Color(0xFF07151C), RoundedCornerShape(10.dp)).padding(16.dp),
       verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
       horizontalAlignment = androidx.compose.ui.Alignment.Start,
     ) {
       androidx.compose.material3.Text(
         "SOVEREIGNTY CENTER",
-        color = cyan,
+        color = Cyan,
         fontSize = 25.sp,
         fontWeight = FontWeight.Black,
         letterSpacing = 1.sp,
       )
       androidx.compose.material3.Text(
         "SEE IT · CONTROL IT · TAKE IT WITH YOU",
-        color = magenta,
+        color = Magenta,
         style = MaterialTheme.typography.labelMedium,
         fontWeight = FontWeight.Bold,
       )
@@ -57,7 +57,7 @@ internal data class SovereigntyHeaderItem(
       // Only the first 13 characters of the identity id are shown.
       androidx.compose.material3.Text(
         "FORGE IDENTITY · ${dashboard.forgeIdentityId.take(13).uppercase()}…",
-        color = muted,
+        color = Muted,
         style = MaterialTheme.typography.labelSmall,
       )
       // Arrangement.spacedBy sets the 8dp gap between the two buttons only, not at the row's

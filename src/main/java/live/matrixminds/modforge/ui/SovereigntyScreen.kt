@@ -22,11 +22,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import live.matrixminds.modforge.ui.theme.cyan
-import live.matrixminds.modforge.ui.theme.deepSurface
-import live.matrixminds.modforge.ui.theme.magenta
-import live.matrixminds.modforge.ui.theme.muted
-import live.matrixminds.modforge.ui.theme.purpleBorder
+import live.matrixminds.modforge.ui.theme.Cyan
+import live.matrixminds.modforge.ui.theme.DeepSurface
+import live.matrixminds.modforge.ui.theme.Magenta
+import live.matrixminds.modforge.ui.theme.Muted
+import live.matrixminds.modforge.ui.theme.PurpleBorder
 
 /**
  * Sovereignty Center: what stays on this device, what the Home Node holds, which devices speak for
@@ -89,7 +89,7 @@ internal fun SovereigntyScreen(
                 SovCard("DEVICES") {
                     if (remote == null) SovLine("Sign in to see the devices.")
                     remote?.devices?.forEach { SovLine("${it.fingerprint} · ${it.state} · seq ${it.lastSequence}${if (it.current) " · THIS DEVICE" else ""}") }
-                    dashboard.pairingCode?.let { SovLine("PAIRING CODE · $it", cyan) }
+                    dashboard.pairingCode?.let { SovLine("PAIRING CODE · $it", Cyan) }
                     SovAction("Pair a device", startDevicePairing)
                     SovAction("Forget all devices", forgetAllDevices)
                 }
@@ -102,18 +102,18 @@ internal fun SovereigntyScreen(
                 }
             }
         }
-        item("events") { Text("EVENTS", color = magenta, fontWeight = FontWeight.Bold) }
+        item("events") { Text("EVENTS", color = Magenta, fontWeight = FontWeight.Bold) }
         if (events.isEmpty()) item { SovLine("No events yet.") }
-        items(events) { SovCard("${it.title} · ${it.source.uppercase()}") { SovLine(it.detail); SovLine("${it.occurredAt} · ${it.ownership}", muted) } }
+        items(events) { SovCard("${it.title} · ${it.source.uppercase()}") { SovLine(it.detail); SovLine("${it.occurredAt} · ${it.ownership}", Muted) } }
         item("trust") {
             SovCard("TRUST · ${trust.nodeName.ifBlank { "THIS APP" }}") {
-                SovLine(trust.headline, cyan)
+                SovLine(trust.headline, Cyan)
                 SovLine(trust.summary)
-                if (!trust.remoteAvailable) SovLine("No trust statement published by a Home Node: these are the app's defaults.", muted)
+                if (!trust.remoteAvailable) SovLine("No trust statement published by a Home Node: these are the app's defaults.", Muted)
                 if (trust.operator.isNotBlank()) SovLine("Operator: ${trust.operator} ${trust.operatorContact}")
                 trust.boundaries.forEach { SovLine("${it.title} · ${it.holder} · ${if (it.leavesDevice) "leaves the device" else "stays on the device"}: ${it.meaning}") }
                 trust.controls.forEach { SovLine("${it.title} · ${it.state}: ${it.meaning}") }
-                trust.honestLimits.forEach { SovLine("Limit: $it", muted) }
+                trust.honestLimits.forEach { SovLine("Limit: $it", Muted) }
                 trust.modules.forEach { SovLine("${it.name} ${it.version} · ${it.state}${if (it.enabled) "" else " · off"}: ${it.permissionSummary}") }
             }
         }
@@ -123,10 +123,10 @@ internal fun SovereigntyScreen(
 @Composable
 private fun SovCard(title: String, content: @Composable ColumnScope.() -> Unit) {
     Column(
-        Modifier.fillMaxWidth().border(1.dp, purpleBorder, RoundedCornerShape(10.dp)).background(deepSurface, RoundedCornerShape(10.dp)).padding(14.dp),
+        Modifier.fillMaxWidth().border(1.dp, PurpleBorder, RoundedCornerShape(10.dp)).background(DeepSurface, RoundedCornerShape(10.dp)).padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        Text(title, color = magenta, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold)
+        Text(title, color = Magenta, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold)
         content()
     }
 }

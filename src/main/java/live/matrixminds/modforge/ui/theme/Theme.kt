@@ -18,13 +18,6 @@ val Purple = Color(0xFF8E35D5)
 val Panel = DeepSurface
 val Green = Color(0xFF5DFFA9)
 val Muted = Color(0xFFB7A8C1)
-@get:JvmName("inkAlias") val ink = Ink
-@get:JvmName("deepSurfaceAlias") val deepSurface = DeepSurface
-@get:JvmName("purpleSurfaceAlias") val purpleSurface = PurpleSurface
-@get:JvmName("purpleBorderAlias") val purpleBorder = PurpleBorder
-@get:JvmName("magentaAlias") val magenta = Magenta
-@get:JvmName("cyanAlias") val cyan = Cyan
-@get:JvmName("mutedAlias") val muted = Muted
 
 /**
  * Roles not listed keep the Material 3 dark defaults, and this scheme applies whatever the system
