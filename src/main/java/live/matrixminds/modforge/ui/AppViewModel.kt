@@ -61,7 +61,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         update { it.copy(loading = true) }
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                mutableState.value = executeBlockCoroutine(block).copy(loading = false)
+                mutableState.value = executeBlock(block).copy(loading = false)
             } catch (e: Exception) {
                 update { it.copy(loading = false, error = e.message ?: e.toString(), offline = it.offline || e is IOException) }
             }

@@ -163,7 +163,7 @@ internal fun AppViewModel.refreshPulse() {
 }
 
 internal fun AppViewModel.setVaultAudience(item: VaultItem, audience: String) = launch {
-    val change = setVaultAudienceResultCoroutine(item, audience)
+    val change = setVaultAudienceResult(item, audience)
     state.value.copy(vaultItems = state.value.vaultItems.map { if (it.id == change.item.id) change.item else it },
         notice = "${change.item.title}: ${change.previousAudience} -> ${change.item.audience}")
 }

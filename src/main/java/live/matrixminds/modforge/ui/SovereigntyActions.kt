@@ -31,8 +31,8 @@ private suspend fun AppViewModel.loadSovereignty(notice: String?): AppState {
     val local = offlineStore.sovereigntyState(forgeId)
     update { s -> s.copy(sovereignty = s.sovereignty.takeIf { it.forgeIdentityId == forgeId }?.copy(local = local) ?: SovereigntyDashboard(forgeId, local)) }
     val signedIn = state.value.installation != null && api.hasSession()
-    val remote = if (signedIn) refreshSovereigntyRemoteCoroutine() else null
-    val trust = if (signedIn) refreshTrustTransparencyCoroutine() else TrustTransparency()
+    val remote = if (signedIn) refreshSovereigntyRemote() else null
+    val trust = if (signedIn) refreshTrustTransparency() else TrustTransparency()
     return state.value.let { it.copy(sovereignty = it.sovereignty.copy(remote = remote), trust = trust, notice = notice ?: it.notice) }
 }
 
@@ -83,7 +83,7 @@ internal fun AppViewModel.resumeViaRelay() = nodeAction("relay.resume", "RESUMED
 
 // This device too: it registers again with its next signed operation.
 internal fun AppViewModel.forgetAllDevices() = nodeAction("device.forget_all", "DEVICES FORGOTTEN") {
-    val devices = refreshSovereigntyRemoteCoroutine().devices
-    devices.forEach { revokeSovereigntyDeviceCoroutine(it.deviceId) }
+    val devices = refreshSovereigntyRemote().devices
+    devices.forEach { revokeSovereigntyDevice(it.deviceId) }
     "The Home Node forgot ${devices.size} device(s) signing for this Forge Identity."
 }

@@ -5,6 +5,6 @@ import live.matrixminds.modforge.data.RemoteSovereigntyState
 /**
  * Fetches server state directly, with no flush or caching, unlike the profile refresh.
  */
-internal suspend fun AppViewModel.refreshSovereigntyRemoteCoroutine(): RemoteSovereigntyState {
+internal suspend fun AppViewModel.refreshSovereigntyRemote(): RemoteSovereigntyState {
     return api.sovereignty()
 }

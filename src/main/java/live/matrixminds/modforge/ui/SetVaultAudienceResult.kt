@@ -6,7 +6,7 @@ import live.matrixminds.modforge.data.VaultItem
 /**
  * Only the item's id is sent; the audience string is passed as given.
  */
-internal suspend fun AppViewModel.setVaultAudienceResultCoroutine(
+internal suspend fun AppViewModel.setVaultAudienceResult(
     item: VaultItem,
     audience: String,
 ): ApiClient.AudienceChange {
