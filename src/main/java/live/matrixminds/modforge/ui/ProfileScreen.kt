@@ -1,6 +1,7 @@
 package live.matrixminds.modforge.ui
 
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts.CreateDocument
 import androidx.activity.result.contract.ActivityResultContracts.GetContent
@@ -211,8 +212,8 @@ private fun LazyListScope.about(
     user: User, forgeIdentityId: String?, locker: Boolean, apply: (String) -> Unit,
     scrobble: (String, String) -> Unit, history: (List<String>) -> Unit, playlist: (String, List<String>) -> Unit, friendPlaylist: (String, String) -> Unit,
     theme: (String) -> Unit, typing: (Boolean) -> Unit, settings: (String, Boolean) -> Unit,
-    exportPicker: androidx.activity.compose.ManagedActivityResultLauncher<String, Uri?>,
-    importPicker: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Uri?>, openSovereignty: () -> Unit,
+    exportPicker: ManagedActivityResultLauncher<String, Uri?>,
+    importPicker: ManagedActivityResultLauncher<Array<String>, Uri?>, openSovereignty: () -> Unit,
 ) {
     item {
         ProfileCard("ABOUT") {
