@@ -209,8 +209,7 @@ internal fun BoxWithConstraintsScope.AppHeaderBoxContent(
         // The username appears only on wide layouts.
         if (user != null) {
             if (!compact) {
-                val u = user.username
-                Text(u, modifier = Modifier.widthIn(max = 150.dp).padding(start = 10.dp), color = Color.White, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                Text(user.username, modifier = Modifier.widthIn(max = 150.dp).padding(start = 10.dp), color = Color.White, fontWeight = FontWeight.Bold, overflow = TextOverflow.Ellipsis, maxLines = 1)
             }
         }
         // Logout is shown whether or not a user is present.
