@@ -6,9 +6,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J15 home, J16 polls and votes, J17 directory, J18 new topic, J19 threads, J20 topic and reply. */
+/** Home, polls and votes, directory, new topic, threads, topic and reply. */
 class ForumsTest : AppTestSupport() {
-    @Test fun j15_j16_homeTilesPollsVotesAndWall() {
+    @Test fun homeTilesPollsVotesAndWall() {
         signIn()
         assertTrue(listOf("FORGE PULSE", "LIVING NODE", "COLLECTIONS", "PROJECTS").all(::shows))
         click("Ember · 0 votes")
@@ -27,7 +27,7 @@ class ForumsTest : AppTestSupport() {
         waitUntil { state.screen == Screen.Profile && state.profileSection == "living" }
     }
 
-    @Test fun j17_j18_directoryAndNewTopicWithBlankTitleRefused() {
+    @Test fun directoryAndNewTopicWithBlankTitleRefused() {
         signIn()
         click("SAMPLE NETWORK BBS")
         waitUntil { !state.loading && state.screen == Screen.Forums }
@@ -43,7 +43,7 @@ class ForumsTest : AppTestSupport() {
         assertTrue(shows("MY FIRST MOD") && shows("It glows."))
     }
 
-    @Test fun j19_j20_threadsLoadMoreTopicVoteReplyAndLocked() {
+    @Test fun threadsLoadMoreTopicVoteReplyAndLocked() {
         val threads = node.state.getJSONArray("threads")
         for (i in 1..23) {
             threads.put(JSONObject().put("id", 100 + i).put("forum_id", 2).put("user_id", 1).put("title", "Old thread $i").put("sticky", false)

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class ProfileIdentityTest : ProfileTestBase() {
-    @Test fun j22HeroEditorAndImagePickers() {
+    @Test fun heroEditorAndImagePickers() {
         openProfile()
         val avatar = state.user!!.avatarUrl
         click("Edit profile")
@@ -31,8 +31,8 @@ class ProfileIdentityTest : ProfileTestBase() {
         waitForText("Profile header")
     }
 
-    /** J26, with the harmless mistake: a blank title cannot be saved. */
-    @Test fun j26LivingNodeJourneyEditorAndDeviceOnlyNode() {
+    /** With a harmless mistake: a blank title cannot be saved. */
+    @Test fun livingNodeJourneyEditorAndDeviceOnlyNode() {
         openProfile("LIVING")
         waitForText("Ada taught me to flash my first ROM.")
         click("The path · 2 steps")
@@ -59,8 +59,8 @@ class ProfileIdentityTest : ProfileTestBase() {
         assertEquals("Origin story", node.state.getJSONArray("living").getJSONObject(0).getJSONArray("nodes").getJSONObject(0).getString("title"))
     }
 
-    /** J30, with the harmless mistake: a capsule password under 10 characters. */
-    @Test fun j30CapsuleExportAndImport() {
+    /** With a harmless mistake: a capsule password under 10 characters. */
+    @Test fun capsuleExportAndImport() {
         openProfile("ABOUT")
         val file = File(activity.cacheDir, "ada.mfc")
         val capsule = Uri.parse("content://documents.test/ada.mfc")

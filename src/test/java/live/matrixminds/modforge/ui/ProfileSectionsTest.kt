@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class ProfileSectionsTest : ProfileTestBase() {
-    @Test fun j27PostsAndActivity() {
+    @Test fun postsAndActivity() {
         openProfile("POSTS")
         waitForText("POSTS · 2 FORUM POSTS · 1 RECENT THREADS")
         waitForText("Welcome to Node 01 · Started a topic")
@@ -16,7 +16,7 @@ class ProfileSectionsTest : ProfileTestBase() {
         waitForText("THREAD · ")
     }
 
-    @Test fun j28GalleryLightboxPreviousNext() {
+    @Test fun galleryLightboxPreviousNext() {
         node.state.getJSONArray("photos").put(JSONObject(node.state.getJSONArray("photos").getJSONObject(0).toString()).put("id", 2).put("title", "Lathe"))
         openProfile("GALLERY")
         click("Open Workshop")
@@ -29,7 +29,7 @@ class ProfileSectionsTest : ProfileTestBase() {
         waitForText("1 / 2")
     }
 
-    @Test fun j29PulseLanesMoveAVaultItem() {
+    @Test fun pulseLanesMoveAVaultItem() {
         openProfile()
         click("Refresh pulse")
         waitForText("Node keys")
@@ -40,7 +40,7 @@ class ProfileSectionsTest : ProfileTestBase() {
         waitForText("Node keys: vault -> signal")
     }
 
-    @Test fun j31to33ApplicationMusicSettings() {
+    @Test fun applicationMusicSettings() {
         openProfile("ABOUT")
         setText("Why do you want to join?", "I run a node.")
         click("Submit application")

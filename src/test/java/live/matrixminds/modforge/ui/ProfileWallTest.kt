@@ -57,7 +57,7 @@ abstract class ProfileTestBase : AppTestSupport() {
 class ProfileWallTest : ProfileTestBase() {
     private val composer = "Post to ada's wall"
 
-    @Test fun j21RefreshPollsAndOfflineShowsTheCache() {
+    @Test fun refreshPollsAndOfflineShowsTheCache() {
         openProfile()
         node.state.getJSONArray("walls").put(JSONObject(nodeTable("walls")[0].toString()).put("id", 50).put("body", "Polled from the node").put("replies", JSONArray()))
         vm.update { it.copy(mobileConfig = it.mobileConfig.copy(sync = MobileSyncPolicy(profilePollSeconds = 1))) }
@@ -70,7 +70,7 @@ class ProfileWallTest : ProfileTestBase() {
         node = HomeNodeStub.start(0)
     }
 
-    @Test fun j23TextPostInTheCircleLane() {
+    @Test fun textPostInTheCircleLane() {
         openProfile()
         click("CIRCLE")
         setText(composer, "Hello circle")
@@ -92,7 +92,7 @@ class ProfileWallTest : ProfileTestBase() {
         assertEquals(before, nodeTable("walls").size)
     }
 
-    /** J23 image post: staged and shown until synced; a reply to it is queued under its local id, remapped by the sync. */
+    /** Image post: staged and shown until synced; a reply to it is queued under its local id, remapped by the sync. */
     @Test fun imagePostLocalIdIsRemappedAfterSync() {
         openProfile()
         val forgeId = state.forgeIdentityId!!
@@ -121,7 +121,7 @@ class ProfileWallTest : ProfileTestBase() {
         waitForText("ada: Nice bench")
     }
 
-    @Test fun j24ReactionCounts() {
+    @Test fun reactionCounts() {
         openProfile()
         waitForText("spark 1")
         click("fire 0")
@@ -129,7 +129,7 @@ class ProfileWallTest : ProfileTestBase() {
         assertTrue("spark 0" in allText())
     }
 
-    @Test fun j25GifsSearchCreateDeleteUploadAttach() {
+    @Test fun gifsSearchCreateDeleteUploadAttach() {
         openProfile()
         click("GIF")
         waitForText("Forge sparks")

@@ -6,9 +6,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J1 menu, J3 sync chip, J8 logout, J11 sign-in, J12 identity mismatch, J13 passkey and wallet. */
+/** Menu, sync chip, logout, sign-in, identity mismatch, passkey and wallet. */
 class SignInTest : AppTestSupport() {
-    @Test fun j11_wrongPasswordShowsTheNodesMessageThenSignInLinks() {
+    @Test fun wrongPasswordShowsTheNodesMessageThenSignInLinks() {
         connect()
         setText("Username", "ada")
         setText("Password", "not-it")
@@ -24,7 +24,7 @@ class SignInTest : AppTestSupport() {
         assertTrue(shows("LINKED") && shows("ada"))
     }
 
-    @Test fun j1_j3_j8_menuSyncChipAndLogout() {
+    @Test fun menuSyncChipAndLogout() {
         signIn()
         click("MENU")
         assertTrue(listOf("HOME", "BBS", "PROFILE", "SYNC", "CHECK FOR UPDATES").all(::shows))
@@ -49,7 +49,7 @@ class SignInTest : AppTestSupport() {
         assertEquals(1, vm.offlineStore.pendingCount(forgeId))
     }
 
-    @Test fun j12_identityMismatchKeepsTheLocalOneOrSwitches() {
+    @Test fun identityMismatchKeepsTheLocalOneOrSwitches() {
         click("CONTINUE ON THIS DEVICE")
         waitUntil { !state.loading && state.screen == Screen.Home }
         val local = state.forgeIdentityId!!
@@ -73,7 +73,7 @@ class SignInTest : AppTestSupport() {
         assertEquals(state.forgeIdentityId, vm.store.activeAuthority)
     }
 
-    @Test fun j13_passkeyAndWallet() {
+    @Test fun passkeyAndWallet() {
         connect()
         setText("Username", "ada")
         setText("Password", "forge-password-1")

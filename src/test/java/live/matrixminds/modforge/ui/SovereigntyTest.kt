@@ -9,7 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J34 dashboard, J35 devices, J36 publication and relay, J14 reconnect; rules: event order, local mode. */
+/** Dashboard, devices, publication and relay, reconnect; rules: event order, local mode. */
 class SovereigntyTest : AppTestSupport() {
     private fun open() {
         click("MENU")
@@ -29,7 +29,7 @@ class SovereigntyTest : AppTestSupport() {
         waitUntil { !state.loading && state.pendingChanges == 0 && state.notice == "Posted to your signal." }
     }
 
-    @Test fun j34_dashboardShowsDeviceNodeAndTrust() {
+    @Test fun dashboardShowsDeviceNodeAndTrust() {
         signIn()
         publishPublic("Hello from the device")
         open()
@@ -52,7 +52,7 @@ class SovereigntyTest : AppTestSupport() {
         waitUntil { state.screen == Screen.Profile && !state.loading }
     }
 
-    @Test fun j35_pairingAndForgettingDevices() {
+    @Test fun pairingAndForgettingDevices() {
         signIn()
         publishPublic("Registers this device")
         node.state.getJSONArray("devices").put(JSONObject().put("device_id", "tablet-0001").put("user_id", 1).put("fingerprint", "aaaa:bbbb")
@@ -72,7 +72,7 @@ class SovereigntyTest : AppTestSupport() {
         assertTrue(state.sovereignty.local.events.map { it.action }.containsAll(listOf("device.pairing", "device.forget_all")))
     }
 
-    @Test fun j36_j14_backupReceiptsRelayAndReconnect() {
+    @Test fun backupReceiptsRelayAndReconnect() {
         signIn()
         val forgeId = state.forgeIdentityId!!
         open()

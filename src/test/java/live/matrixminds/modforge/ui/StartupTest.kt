@@ -12,9 +12,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J0 start, J2 brand, J6 manifest worker, J7 banners, J9 connect, J10 local mode, J14 change server. */
+/** Start, brand, manifest worker, banners, connect, local mode, change server. */
 class StartupTest : AppTestSupport() {
-    @Test fun j0_firstLaunchShowsSetupAndSchedulesTheManifestWorker() {
+    @Test fun firstLaunchShowsSetupAndSchedulesTheManifestWorker() {
         assertEquals(Screen.Setup, state.screen)
         assertFalse(state.loading)
         assertTrue(allText().contains("CONNECT A HOME NODE"))
@@ -22,7 +22,7 @@ class StartupTest : AppTestSupport() {
         assertEquals(1, WorkManager.getInstance(activity).getWorkInfosForUniqueWork("modforge-mobile-manifest").get().size)
     }
 
-    @Test fun j9_j7_j2_blankUrlIsRefusedThenUrlAndDomainConnect() {
+    @Test fun blankUrlIsRefusedThenUrlAndDomainConnect() {
         click("CONNECT")
         waitForText("Enter the Home Node address.")
         click("DISMISS")
@@ -41,7 +41,7 @@ class StartupTest : AppTestSupport() {
         assertEquals(Screen.Login, state.screen)
     }
 
-    @Test fun j10_j14_localModeKeepsTheIdentityOnTheDevice() {
+    @Test fun localModeKeepsTheIdentityOnTheDevice() {
         click("CONTINUE ON THIS DEVICE")
         waitForText("YOU'RE USING MODFORGE ON THIS DEVICE")
         val identity = vm.offlineStore.activePortableIdentity()!!
@@ -55,7 +55,7 @@ class StartupTest : AppTestSupport() {
         assertEquals(identity.forgeIdentityId, vm.offlineStore.activePortableIdentity()?.forgeIdentityId)
     }
 
-    @Test fun j6_manifestWorkerStoresTheNodeConfigThatTheNextStartReads() {
+    @Test fun manifestWorkerStoresTheNodeConfigThatTheNextStartReads() {
         signIn()
         val nav = node.state.getJSONObject("config").getJSONArray("navigation")
         nav.getJSONObject(1).put("label", "FORUMS")

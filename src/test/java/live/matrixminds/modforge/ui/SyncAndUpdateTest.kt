@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J4 conflicts, J5 updates, and the rules: identity link decisions, update required. */
+/** Conflicts, updates, and the rules: identity link decisions, update required. */
 class SyncAndUpdateTest : AppTestSupport() {
     @Test fun identityLinkDecisionsAndUpdateRequiredRule() {
         assertEquals(IdentityLinkDecision.CREATE_NEW, decideIdentityLink(null, null))
@@ -23,7 +23,7 @@ class SyncAndUpdateTest : AppTestSupport() {
         assertFalse(updateRequired(MobileConfig(minimumAppVersion = 25)))
     }
 
-    @Test fun j5_nodeReleaseShowsTheUpdateSheetAndOpensTheDownload() {
+    @Test fun nodeReleaseShowsTheUpdateSheetAndOpensTheDownload() {
         val config = node.state.getJSONObject("config").put("minimum_app_version", 26)
         config.getJSONObject("release").put("latest_version_code", 30).put("latest_version_name", "2.0.0")
             .put("sha256", "ab12").put("release_notes", "Faster sync.")
@@ -40,7 +40,7 @@ class SyncAndUpdateTest : AppTestSupport() {
         assertTrue(shows("Update available"))
     }
 
-    @Test fun j4_conflictKeepMineThenTakeTheNodes() {
+    @Test fun conflictKeepMineThenTakeTheNodes() {
         signIn()
         val forgeId = state.forgeIdentityId!!
         fun origin() = node.state.getJSONArray("living").getJSONObject(0).getJSONArray("nodes").getJSONObject(0)
