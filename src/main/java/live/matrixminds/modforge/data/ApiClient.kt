@@ -68,8 +68,6 @@ class ApiClient(private val store: SecureSessionStore) {
         store.session = null
     }
 
-    fun installation(): Installation? = restoreInstallation()
-
     fun mobileConfig(): MobileConfig = mobileConfigFromJson(call("GET", "mobile_config", auth = false).toString())
 
     fun login(username: String, password: String): User {
@@ -88,7 +86,7 @@ class ApiClient(private val store: SecureSessionStore) {
 
     fun me(): User = userFromJson(call("GET", "me"))
 
-    fun isSyncAllowed(): Boolean = installation() != null && store.session != null
+    fun isSyncAllowed(): Boolean = restoreInstallation() != null && store.session != null
 
     fun activeAuthority(): String? = store.activeAuthority
 
@@ -342,7 +340,7 @@ class ApiClient(private val store: SecureSessionStore) {
     }
 
     private fun endpoint(key: String): String {
-        val installation = installation() ?: throw IllegalStateException("Connect a Home Node first.")
+        val installation = restoreInstallation() ?: throw IllegalStateException("Connect a Home Node first.")
         return installation.endpoints[key] ?: throw IllegalStateException("This Home Node does not offer \"$key\".")
     }
 

@@ -126,7 +126,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun relate(forgeId: String, user: User, relationship: NodeRelationshipState) {
-        val installation = api.installation() ?: error("Connect a Home Node first.")
+        val installation = api.restoreInstallation() ?: error("Connect a Home Node first.")
         val now = System.currentTimeMillis()
         offlineStore.upsertNodeRelationship(NodeRelationship(forgeId, installation.nodeId, installation.baseUrl, user.id, user.forgeIdentityId, relationship, now, null, now))
     }
@@ -164,7 +164,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun logout() = launch {
         runCatching { api.logout() }
         store.session = null
-        val installation = api.installation()
+        val installation = api.restoreInstallation()
         val forgeId = activeForgeId()
         if (forgeId != null && installation != null) offlineStore.updateRelationshipState(forgeId, installation.nodeId, NodeRelationshipState.AUTHENTICATION_REQUIRED)
         state.value.copy(user = null, polls = emptyList(), screen = if (installation != null) Screen.Login else Screen.Setup,
@@ -244,7 +244,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun syncNow() = launch {
         if (!api.isSyncAllowed()) return@launch state.value.copy(notice = "Sign in to a Home Node to sync.")
         val sent = sync.flush()
-        val installation = api.installation()
+        val installation = api.restoreInstallation()
         val forgeId = activeForgeId()
         if (forgeId != null && installation != null && state.value.relationshipState == NodeRelationshipState.LINKED) {
             offlineStore.updateRelationshipState(forgeId, installation.nodeId, NodeRelationshipState.LINKED, successfulSync = true)
